@@ -1,0 +1,173 @@
+package com.velbeto.wizztour.Activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.activity.EdgeToEdge;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.resources.Resources;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.material.textfield.TextInputEditText;
+import com.velbeto.encryptlib.StringEncryptionUtil;
+import com.velbeto.wizztour.Model.NativeUtils;
+
+import org.json.JSONObject;
+
+public class MyProfileSection extends AppCompatActivity {
+
+    public TextInputEditText usernameInput, phoneInput, emailInput;
+    public TextInputEditText currentPasswordInput, newPasswordInput, confirmPasswordInput;
+    public Button saveButton, changePasswordButton;
+    public static final String apiKey = StringEncryptionUtil.a(NativeUtils.getApiKey());
+    public static final String profileUrl = StringEncryptionUtil.a(NativeUtils.getWebsiteURL()) + "/fetch_user_update.php";
+
+    public SharedPreferences prefs;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EdgeToEdge.enable(this);
+        setContentView(Resources.MenuIds.activity_my_profile_section);
+
+
+        usernameInput = findViewById(Resources.IdIds.username_input);
+        phoneInput = findViewById(Resources.IdIds.phone_input);
+        emailInput = findViewById(Resources.IdIds.email_input);
+
+        currentPasswordInput = findViewById(Resources.IdIds.current_password_input);
+        newPasswordInput = findViewById(Resources.IdIds.new_password_input);
+        confirmPasswordInput = findViewById(Resources.IdIds.confirm_password_input);
+
+        saveButton = findViewById(Resources.IdIds.save_button);
+        changePasswordButton = findViewById(Resources.IdIds.change_password_button);
+
+
+        prefs = getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE);
+        int userId = prefs.getInt("user_id", -1);
+        loadProfile(userId);
+        changePasswordButton.setOnClickListener(v -> changePassword(userId));
+
+        saveButton.setOnClickListener(v -> onSaveProfile());
+    }
+
+    public final void loadProfile(int userid) {
+        ProgressDialog dialog = new ProgressDialog(this);
+        dialog.setMessage("Loading profile...");
+        dialog.setCancelable(false);
+        dialog.show();
+
+        try {
+            JSONObject req = new JSONObject();
+            req.put("api_key", apiKey);
+            req.put("action", "fetch_user");
+            req.put("user_id", userid);
+
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, profileUrl, req, response -> onProfileLoaded(dialog, response), error -> onProfileError(dialog, error));
+
+            Volley.newRequestQueue(this).add(jsonRequest);
+
+        } catch (Exception e) {
+            dialog.dismiss();
+            e.printStackTrace();
+            Toast.makeText(this, "Error building request", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public final void onProfileLoaded(ProgressDialog dialog, JSONObject response) {
+        dialog.dismiss();
+        try {
+            if (response.has("success") && response.getBoolean("success")) {
+                JSONObject user = response.getJSONObject("user");
+
+                usernameInput.setText(user.getString("username"));
+                phoneInput.setText(user.getString("phone"));
+                emailInput.setText(user.getString("email"));
+
+            } else {
+                Toast.makeText(this, "Failed to load profile", Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, "Error parsing profile response", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public final void onProfileError(ProgressDialog dialog, VolleyError error) {
+        dialog.dismiss();
+        Toast.makeText(this, "Failed to load profile", Toast.LENGTH_SHORT).show();
+    }
+
+    public final void changePassword(int userId) {
+        String currentPass = currentPasswordInput.getText().toString().trim();
+        String newPass = newPasswordInput.getText().toString().trim();
+        String confirmPass = confirmPasswordInput.getText().toString().trim();
+
+        if (currentPass.isEmpty() || newPass.isEmpty() || confirmPass.isEmpty()) {
+            Toast.makeText(this, "Please fill all fields", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        if (!newPass.equals(confirmPass)) {
+            Toast.makeText(this, "New password and confirm password do not match", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        ProgressDialog dialog = new ProgressDialog(this);
+        dialog.setMessage("Updating password...");
+        dialog.setCancelable(false);
+        dialog.show();
+
+        try {
+            JSONObject req = new JSONObject();
+            req.put("api_key", apiKey);
+            req.put("action", "update_password");
+            req.put("user_id", userId);
+            req.put("current_password", currentPass);
+            req.put("new_password", newPass);
+
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, profileUrl, req, response -> onPasswordUpdated(dialog, response), error -> onPasswordError(dialog, error));
+
+            Volley.newRequestQueue(this).add(request);
+
+        } catch (Exception e) {
+            dialog.dismiss();
+            e.printStackTrace();
+            Toast.makeText(this, "Error building request", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public final void onPasswordUpdated(ProgressDialog dialog, JSONObject response) {
+        dialog.dismiss();
+        try {
+            if (response.has("success") && response.getBoolean("success")) {
+                Toast.makeText(this, "Password updated successfully", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(this, "Failed to update password", Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, "Error parsing response", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public final void onPasswordError(ProgressDialog dialog, VolleyError error) {
+        dialog.dismiss();
+        Toast.makeText(this, "Failed to update password", Toast.LENGTH_SHORT).show();
+    }
+
+    public final void onSaveProfile()
+    {
+        // TODO: Implement profile saving logic
+        Toast.makeText(this, "Save profile functionality is not implemented yet.", Toast.LENGTH_SHORT).show();
+    }
+
+}
