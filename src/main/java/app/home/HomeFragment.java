@@ -75,7 +75,7 @@ public class HomeFragment extends Fragment {
             // Only advance once banners are loaded
             if (!banners.isEmpty()) {
                 int next = (bannerPager.getCurrentItem() + 1) % banners.size();
-                bannerPager.r(next, true);
+                bannerPager.setCurrentItem(next, true);
             }
             bannerHandler.postDelayed(this, 3000);
         }
@@ -154,7 +154,7 @@ public class HomeFragment extends Fragment {
         bannerAdapter = new BannerAdapter(getContext(), banners);
 
         // Associar indicador ao ViewPager2
-        bannerAdapter.C(indicator.getAdapterDataObserver());
+        bannerAdapter.registerAdapterDataObserver(indicator.getAdapterDataObserver());
         bannerPager.setAdapter(bannerAdapter);
          // Uses the main looper so that the banner runnable can touch the pager.
          bannerHandler = new Handler(Looper.getMainLooper());
@@ -247,7 +247,7 @@ public class HomeFragment extends Fragment {
         indicator.setViewPager(bannerPager); // Vincular o indicador
 
 
-        bannerPager.m(new ViewPager2.OnPageChangeCallback() {
+        bannerPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -369,7 +369,7 @@ public class HomeFragment extends Fragment {
 
                 banners.add(new Banner(id, imagelink, menuID));
             }
-            bannerAdapter.j();
+            bannerAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
         }

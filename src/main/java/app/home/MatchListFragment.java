@@ -22,7 +22,7 @@ import com.android.volley.VolleyError;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.wizztour.Model.NativeUtils;
 
-import annotations.NonNullArg;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,17 +116,17 @@ public class MatchListFragment extends Fragment {
         // comes from scrolling.
         loadMatches(currentPage);
 
-        recyclerView.r(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(@NonNullArg RecyclerView rv, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
                 // Skips all checks while a request is in flight, so one load can never overlap
                 // another.
                 if (layoutManager != null && !loading) {
-                    int lastVisibleItemPosition = layoutManager.U();
-                    int totalItemCount = layoutManager.f();
-                    int firstVisibleItem = layoutManager.z2();
+                    int lastVisibleItemPosition = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                     long currentTime = System.currentTimeMillis();
                     // Fires when the combined index comes within three items of the total, and
@@ -205,7 +205,7 @@ public class MatchListFragment extends Fragment {
             }
 
             // Runs for empty pages too, after any appends.
-            adapter.j();
+            adapter.notifyDataSetChanged();
 
         } catch (Exception e) {
 

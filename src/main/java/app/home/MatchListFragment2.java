@@ -2,7 +2,7 @@ package app.home;
 
 import app.adapter.MatchAdapter;
 import app.model.MatchModel;
-import app.resources.R;
+import com.velbeto.wizztour.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -104,7 +104,7 @@ public class MatchListFragment2 extends Fragment {
                 // loading is cleared so the guard in fetchMatches does not drop the first request
                 // for the new type.
                 matches.clear();
-                matchAdapter.j();
+                matchAdapter.notifyDataSetChanged();
                 loading=false;
                 page=1;
                 // The gametype sent is the string assigned in each branch, and for several chips
@@ -138,7 +138,7 @@ public class MatchListFragment2 extends Fragment {
                 }
             }
         });
-        matchList.r(new RecyclerView.OnScrollListener() {
+        matchList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -147,7 +147,7 @@ public class MatchListFragment2 extends Fragment {
                         (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 if (layoutManager != null) {
-                    int lastVisibleItem = layoutManager.A2();
+                    int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // Load the next page once the last item is reached
                     if (lastVisibleItem == matches.size() - 1) {
@@ -207,7 +207,7 @@ public class MatchListFragment2 extends Fragment {
                 }
 
                 // Notify the adapter of changes
-                matchAdapter.j();
+                matchAdapter.notifyDataSetChanged();
                 loading=false;
                 progressLayout.setVisibility(View.GONE);
             } else {

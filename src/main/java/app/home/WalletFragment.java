@@ -1,8 +1,8 @@
 package app.home;
 
-import app.db.WalletDao;
-import app.db.WalletEntity;
-import app.resources.R;
+import app.data.WalletDao;
+import app.data.WalletEntity;
+import com.velbeto.wizztour.R;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -308,7 +308,7 @@ public class WalletFragment extends Fragment {
      * click listener and taps on it do nothing.
      */
     private void observeWallet() {
-        walletViewModel.getApi().j(getViewLifecycleOwner(), new Observer<WalletEntity>() {
+        walletViewModel.getApi().observe(getViewLifecycleOwner(), new Observer<WalletEntity>() {
             @Override
             public void onChanged(WalletEntity wallet) {
                 if (wallet != null) {

@@ -3,7 +3,7 @@ package com.velbeto.wizztour.Activity;
 import network.ApiJsonRequest;
 import network.RequestQueueProvider;
 
-import resources.R;
+import com.velbeto.wizztour.R;
 
 import android.app.ProgressDialog;
 import android.content.ClipData;
@@ -19,7 +19,7 @@ import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
-import androidx.lifecycle.C_2;
+import androidx.lifecycle.Observer;
 
 import com.android.volley.VolleyError;
 import com.google.android.material.card.MaterialCardView;
@@ -235,9 +235,9 @@ public class AddMoneyPage extends AppCompatActivity {
             }
         });
 
-        paymentRepository.getApi().j(this, new C_2<PaymentEntity>() {
+        paymentRepository.getApi().observe(this, new Observer<PaymentEntity>() {
             @Override
-            public void a(PaymentEntity paymentEntity) {
+            public void onChanged(PaymentEntity paymentEntity) {
                 if (paymentEntity != null) {
                     // Use the stored data
                     bkashNumberText.setText(paymentEntity.bkashNumber);
@@ -329,7 +329,7 @@ public class AddMoneyPage extends AppCompatActivity {
             }
         };
 
-        RequestQueueProvider.getInstance(this).add(request);
+        RequestQueueProvider.getRequestQueue(this).add(request);
     }
 
     public final void handleVerifyResponse(JSONObject response) {
@@ -355,9 +355,9 @@ public class AddMoneyPage extends AppCompatActivity {
     public final void handleVerifyError(VolleyError error) {
 
         String errorMessage = "Unknown Error";
-        if (error.s != null) {
+        if (error.networkResponse != null) {
             // Show the server's response body
-            errorMessage = new String(error.s.data);
+            errorMessage = new String(error.networkResponse.data);
         }
         Toast.makeText(AddMoneyPage.this, errorMessage, Toast.LENGTH_LONG).show();
         progressDialog.dismiss();
@@ -411,7 +411,7 @@ public class AddMoneyPage extends AppCompatActivity {
             }
         };
 
-        RequestQueueProvider.getInstance(this).add(request);
+        RequestQueueProvider.getRequestQueue(this).add(request);
     }
 
     public final void handleAddMoneyResponse(JSONObject response) {

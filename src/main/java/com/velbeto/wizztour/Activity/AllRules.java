@@ -3,7 +3,7 @@ package com.velbeto.wizztour.Activity;
 import network.ApiJsonRequest;
 import network.RequestQueueProvider;
 
-import resources.R;
+import com.velbeto.wizztour.R;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -14,10 +14,10 @@ import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.o1_2;
-import androidx.core.view.z0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
-import b0.l_2;
+import androidx.core.graphics.Insets;
 
 import com.android.volley.VolleyError;
 import com.google.android.material.chip.Chip;
@@ -25,7 +25,7 @@ import com.google.android.material.chip.ChipGroup;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.wizztour.Model.NativeUtils;
 
-import h.N_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,9 +44,9 @@ public class AllRules extends AppCompatActivity {
     public ChipGroup methodChipGroup;
     public Chip defaultChip;
 
-    private static o1_2 applyInsetPadding(View v, o1_2 insets) {
-        l_2 systemBars = insets.getInsets(o1_2.m_2.i());
-        v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+    private static WindowInsetsCompat applyInsetPadding(View v, WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return insets;
     }
 
@@ -104,7 +104,7 @@ public class AllRules extends AppCompatActivity {
         };
 
         // Send the request
-        RequestQueueProvider.getInstance(this).add(request);
+        RequestQueueProvider.getRequestQueue(this).add(request);
     }
     public final void handleRulesResponse(JSONObject response) {
         // Check if success is true
@@ -136,16 +136,16 @@ public class AllRules extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_all_rules);
-        z0_2.P1(findViewById(R.id.main), AllRules::applyInsetPadding);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), AllRules::applyInsetPadding);
         rulesText = findViewById(R.id.rules_text);
         defaultChip = findViewById(R.id.freefire_chip);
         defaultChip.setChecked(true);
         fetchRules("freefire");
 
         methodChipGroup = findViewById(R.id.rules_chip_group);
-        methodChipGroup.setOnCheckedChangeListener(new ChipGroup.d_2() {
+        methodChipGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
             @Override
-            public void a(@N_2 ChipGroup group, int checkedId) {
+            public void onCheckedChanged(@NonNull ChipGroup group, int checkedId) {
                 if (checkedId == R.id.freefire_chip) {
                     // Free Fire chip selected
                     fetchRules("freefire");

@@ -5,7 +5,7 @@ import app.resources.Resources;
 import app.home.HomeFragment;
 import app.home.WalletFragment;
 
-import app.data.PaymentRepository;
+import data.PaymentRepository;
 import app.data.SupportDao;
 import app.data.WalletDao;
 import app.data.WalletEntity;
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
         apiDao = apiDatabase.walletDao();
 
         paymentDatabase = PaymentDatabase.getInstance(this);
-        paymentDao = paymentDatabase.paymentDao();
+        paymentDao = paymentDatabase.paymentRepository();
 
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override

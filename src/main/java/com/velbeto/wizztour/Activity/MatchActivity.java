@@ -36,7 +36,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import model.MatchModel;
+import app.model.MatchModel;
 
 import adapter.MatchAdapter;
 
@@ -157,7 +157,7 @@ public class MatchActivity extends AppCompatActivity {
 
     public final void loadMatches(int userid, final int page, final int limit, String type) {
         isLoading = true;
-        String reqUrl = StringEncryptionUtil.a(NativeUtils.getWebsiteURL()) + "/get_matches.php?user_id=" + userid + "&gametype=" + type + "&page=" + page + "&limit=" + limit;
+        String reqUrl = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL()) + "/get_matches.php?user_id=" + userid + "&gametype=" + type + "&page=" + page + "&limit=" + limit;
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, reqUrl,
                 null,
@@ -167,7 +167,7 @@ public class MatchActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("API-Key", StringEncryptionUtil.a(NativeUtils.getApiKey()));
+                headers.put("API-Key", StringEncryptionUtil.decrypt(NativeUtils.getApiKey()));
                 return headers;
             }
         };

@@ -147,7 +147,7 @@ public class MatchDetails extends AppCompatActivity {
     }
 
     private void requestRules(String matchtype) {
-        String reqUrl = StringEncryptionUtil.a(NativeUtils.getWebsiteURL()) + "/get_rules.php";
+        String reqUrl = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL()) + "/get_rules.php";
         JSONObject jsonRequest = new JSONObject();
         try {
             jsonRequest.put("game_type", matchtype);
@@ -166,7 +166,7 @@ public class MatchDetails extends AppCompatActivity {
             {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
-                headers.put("API-Key", StringEncryptionUtil.a(NativeUtils.getApiKey()));
+                headers.put("API-Key", StringEncryptionUtil.decrypt(NativeUtils.getApiKey()));
                 return headers;
             }
         };
@@ -242,7 +242,7 @@ public class MatchDetails extends AppCompatActivity {
     }
 
     public final void requestParticipants(int matchno) {
-        String reqUrl = StringEncryptionUtil.a(NativeUtils.getWebsiteURL()) + "/get_participants.php";
+        String reqUrl = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL()) + "/get_participants.php";
         JSONObject jsonRequest = new JSONObject();
         try {
             jsonRequest.put("matchno", matchno);
@@ -262,7 +262,7 @@ public class MatchDetails extends AppCompatActivity {
             {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
-                headers.put("API-Key", StringEncryptionUtil.a(NativeUtils.getApiKey()));
+                headers.put("API-Key", StringEncryptionUtil.decrypt(NativeUtils.getApiKey()));
                 return headers;
             }
         };

@@ -27,8 +27,8 @@ public class MyProfileSection extends AppCompatActivity {
     public TextInputEditText usernameInput, phoneInput, emailInput;
     public TextInputEditText currentPasswordInput, newPasswordInput, confirmPasswordInput;
     public Button saveButton, changePasswordButton;
-    public static final String apiKey = StringEncryptionUtil.a(NativeUtils.getApiKey());
-    public static final String profileUrl = StringEncryptionUtil.a(NativeUtils.getWebsiteURL()) + "/fetch_user_update.php";
+    public static final String apiKey = StringEncryptionUtil.decrypt(NativeUtils.getApiKey());
+    public static final String profileUrl = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL()) + "/fetch_user_update.php";
 
     public SharedPreferences prefs;
 

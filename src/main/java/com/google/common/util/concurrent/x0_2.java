@@ -1,6 +1,7 @@
 package com.google.common.util.concurrent;
 
-import b4.d_2;
+import com.google.common.annotations.GwtIncompatible;
+import com.google.common.annotations.J2ktIncompatible;
 
 import com.google.common.math.LongMath;
 
@@ -10,10 +11,10 @@ import java.util.concurrent.TimeUnit;
  * Smooth rate limiter that stores unused permits up to a maximum and hands them out
  * according to the subclass's cost function.
  */
-@F_2
-@b4.c_2
-@d_2
-public abstract class x0_2 extends r0_2 {
+@ElementTypesAreNonnullByDefault
+@GwtIncompatible
+@J2ktIncompatible
+public abstract class x0_2 extends RateLimiter {
     /**
      * The currently stored permits.
      */
@@ -34,17 +35,17 @@ public abstract class x0_2 extends r0_2 {
      *         this is pushed further in the future. Large requests push this further than small requests. */
     public long f = 0L;
 
-    public x0_2(r0_2.a_2 stopwatch) {
+    public x0_2(RateLimiter.SleepingStopwatch stopwatch) {
         super(stopwatch);
     }
 
     @Override
-    public final double i() {
+    public final double doGetRate() {
         return TimeUnit.SECONDS.toMicros(1L) / e;
     }
 
     @Override
-    public final void j(double permitsPerSecond, long nowMicros) {
+    public final void doSetRate(double permitsPerSecond, long nowMicros) {
         x(nowMicros);
         double stableIntervalMicros = TimeUnit.SECONDS.toMicros(1L) / permitsPerSecond;
         this.e = stableIntervalMicros;
@@ -54,7 +55,7 @@ public abstract class x0_2 extends r0_2 {
     public abstract void w(double permitsPerSecond, double stableIntervalMicros);
 
     @Override
-    public final long m(long nowMicros) {
+    public final long queryEarliestAvailable(long nowMicros) {
         return f;
     }
 
@@ -64,13 +65,13 @@ public abstract class x0_2 extends r0_2 {
      * @return the time at which the requested permits may be used, in microseconds
      */
     @Override
-    public final long p(int requiredPermits, long nowMicros) {
+    public final long reserveEarliestAvailable(int requiredPermits, long nowMicros) {
         x(nowMicros);
         long returnValue = f;
         double storedPermitsToSpend = Math.min(requiredPermits, this.c);
         double freshPermits = requiredPermits - storedPermitsToSpend;
         long waitMicros = y(this.c, storedPermitsToSpend) + (long) (freshPermits * e);
-        this.f = LongMath.x(this.f, waitMicros);
+        this.f = LongMath.saturatedAdd(this.f, waitMicros);
         this.c -= storedPermitsToSpend;
         return returnValue;
     }
@@ -95,7 +96,7 @@ public abstract class x0_2 extends r0_2 {
     public static final class b_2 extends x0_2 {
         public final double g;
 
-        public b_2(r0_2.a_2 stopwatch, double maxBurstSeconds) {
+        public b_2(RateLimiter.SleepingStopwatch stopwatch, double maxBurstSeconds) {
             super(stopwatch);
             this.g = maxBurstSeconds;
         }
@@ -140,7 +141,7 @@ public abstract class x0_2 extends r0_2 {
         public double i;
         public double j;
 
-        public c_2(r0_2.a_2 stopwatch, long warmupPeriodDuration, TimeUnit timeUnit, double coldFactor) {
+        public c_2(RateLimiter.SleepingStopwatch stopwatch, long warmupPeriodDuration, TimeUnit timeUnit, double coldFactor) {
             super(stopwatch);
             this.g = timeUnit.toMicros(warmupPeriodDuration);
             this.j = coldFactor;
