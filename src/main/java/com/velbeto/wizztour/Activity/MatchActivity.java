@@ -74,7 +74,8 @@ public class MatchActivity extends AppCompatActivity {
             return insets;
         });
 
-        matchType = getIntent().getStringExtra("type");
+        // The match button sends no type: an empty one lists the matches of every type.
+        matchType = java.util.Objects.toString(getIntent().getStringExtra("type"), "");
         loadingView = findViewById(Resources.IdIds.loading_layout);
 
         layoutManager = new LinearLayoutManager(this);
