@@ -86,8 +86,9 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Logs in from the app's start through LoginPage, as a user does; returns the main screen. */
+    /** Logs in from the app's start through LoginPage, as a new user does; returns the main screen. */
     public static MainActivity login(String username, String password) throws Exception {
+        app().getSharedPreferences("MyAppPrefs", 0).edit().clear().commit();
         launch();
         LoginPage login = follow(LoginPage.class);
         login.usernameField.setText(username);

@@ -1,0 +1,97 @@
+package com.velbeto.wizztour;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+
+import androidx.lifecycle.LiveData;
+
+import app.data.WalletEntity;
+
+import com.velbeto.wizztour.Activity.LoginPage;
+import com.velbeto.wizztour.Activity.MainActivity;
+import com.velbeto.wizztour.Activity.MatchActivity;
+import com.velbeto.wizztour.Model.ApiDatabase;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+public class MainScreenTest extends AppTestCase {
+
+    @Test
+    public void toolbarShowsTheBalanceAndTheWalletRowIsStored() throws Exception {
+        MainActivity main = login("rahim", "rahim123");
+        waitFor(() -> main.balanceView.getText().toString().equals("200 TK"));
+        LiveData<WalletEntity> stored = ApiDatabase.getInstance(app()).walletDao().getApi();
+        stored.observeForever(wallet -> { });
+        waitFor(() -> stored.getValue() != null && stored.getValue().username.equals("rahim"));
+        assertEquals(650, stored.getValue().amountWon);
+    }
+
+    @Test
+    public void noticeSupportAndLogout() throws Exception {
+        MainActivity main = login("rahim", "rahim123");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals("Welcome! Verify your payment with its transaction ID.", text(notice.getWindow().getDecorView(), R.id.noticeText));
+        notice.findViewById(R.id.noticeOkButton).performClick();
+        assertFalse(notice.isShowing());
+
+        waitFor(() -> main.supportNumber != null);
+        main.supportFab.performClick();
+        Intent support = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, support.getAction());
+        assertEquals("https://wa.me/8801700000000", support.getDataString());
+
+        main.logoutButton.performClick();
+        assertTrue(app().getSharedPreferences("MyAppPrefs", 0).getAll().isEmpty());
+        follow(LoginPage.class);
+    }
+
+    @Test
+    public void deviceIsRegisteredAndADeniedPermissionOpensNotificationSettings() throws Exception {
+        JSONObject karim = server.data.getJSONArray("users").getJSONObject(1);
+        karim.remove("one_signal_id");
+        login("karim", "karim123");
+        waitFor(() -> karim.has("one_signal_id"));
+        // Robolectric answers the permission request as a denial.
+        waitForToast("Notifications are required! Please enable them.");
+        Intent[] settings = new Intent[1];
+        waitFor(() -> (settings[0] = shadowOf(app()).getNextStartedActivity()) != null
+                && Settings.ACTION_APP_NOTIFICATION_SETTINGS.equals(settings[0].getAction()));
+        assertEquals("com.velbeto.wizztour", settings[0].getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void backAsksBeforeExiting() throws Exception {
+        MainActivity main = login("rahim", "rahim123");
+        main.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit App", shadowOf(exit).getTitle());
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !exit.isShowing());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(main::isFinishing);
+    }
+
+    @Test
+    public void matchButtonOpensTheMatchesOfEveryType() throws Exception {
+        MainActivity main = login("rahim", "rahim123");
+        main.matchButton.performClick();
+        MatchActivity matches = follow(MatchActivity.class);
+        waitFor(() -> matches.matches.size() == 20);
+        assertEquals("Matches", matches.matchTitle.getText().toString());
+        assertEquals("freefire", matches.matches.get(0).gameType);
+    }
+}
