@@ -166,8 +166,43 @@ public class MyProfileSection extends AppCompatActivity {
 
     public final void onSaveProfile()
     {
-        // TODO: Implement profile saving logic
-        Toast.makeText(this, "Save profile functionality is not implemented yet.", Toast.LENGTH_SHORT).show();
+        ProgressDialog dialog = new ProgressDialog(this);
+        dialog.setMessage("Saving profile...");
+        dialog.setCancelable(false);
+        dialog.show();
+
+        try {
+            JSONObject req = new JSONObject();
+            req.put("api_key", apiKey);
+            req.put("action", "update_profile");
+            req.put("user_id", prefs.getInt("user_id", -1));
+            req.put("username", usernameInput.getText().toString().trim());
+            req.put("phone", phoneInput.getText().toString().trim());
+            req.put("email", emailInput.getText().toString().trim());
+
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, profileUrl, req, response -> onProfileSaved(dialog, response), error -> onProfileSaveError(dialog, error));
+
+            Volley.newRequestQueue(this).add(request);
+
+        } catch (Exception e) {
+            dialog.dismiss();
+            e.printStackTrace();
+            Toast.makeText(this, "Error building request", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public final void onProfileSaved(ProgressDialog dialog, JSONObject response) {
+        dialog.dismiss();
+        if (response.optBoolean("success", false)) {
+            Toast.makeText(this, "Profile updated successfully", Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(this, "Failed to update profile", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public final void onProfileSaveError(ProgressDialog dialog, VolleyError error) {
+        dialog.dismiss();
+        Toast.makeText(this, "Failed to update profile", Toast.LENGTH_SHORT).show();
     }
 
 }
