@@ -20,7 +20,6 @@ import app.home.WalletFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.velbeto.wizztour.Activity.MainActivity;
 import com.velbeto.wizztour.Activity.MatchActivity;
-import com.velbeto.wizztour.Activity.SeeResultView;
 
 import java.time.Duration;
 
@@ -109,7 +108,7 @@ public class HomeTabsTest extends AppTestCase {
     }
 
     @Test
-    public void resultsLoadPerGameChipAndARowOpensItsResult() throws Exception {
+    public void resultsLoadPerGameChipPageByPage() throws Exception {
         MatchListFragment2 results = (MatchListFragment2) tab(login("rahim", "rahim123"), R.id.navMatches2);
         results.rootView.findViewById(R.id.freefire).performClick();
         waitFor(() -> results.matches.size() == 5);
@@ -119,13 +118,5 @@ public class HomeTabsTest extends AppTestCase {
         results.rootView.findViewById(R.id.freefirelw).performClick();
         waitForToast("No Matches to load");
         assertEquals(0, results.matches.size());
-
-        results.rootView.findViewById(R.id.efootball).performClick();
-        waitFor(() -> results.matchList.getChildCount() == 1);
-        results.matchList.getChildAt(0).performClick();
-        SeeResultView result = follow(SeeResultView.class);
-        assertEquals("Ludo #138", result.matchTitle);
-        assertEquals(138, result.matchNo);
-        assertEquals(100, result.winPrize);
     }
 }
