@@ -1,6 +1,7 @@
 package com.velbeto.wizztour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,18 @@ public class StartupTest extends AppTestCase {
         waitForToast("This device is banned for cheating.");
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aKeyTheServerRefusesStopsTheChainWithANetworkError() throws Exception {
+        System.setProperty("wizztour.apiKey", "not-the-key");
+        try {
+            Activity splash = launch();
+            waitForToast("Network error. Please try again.");
+            assertFalse(splash.isFinishing());
+        } finally {
+            System.setProperty("wizztour.apiKey", server.data.getString("api_key"));
+        }
     }
 
     @Test
