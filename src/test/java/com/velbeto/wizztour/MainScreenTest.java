@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import androidx.lifecycle.LiveData;
 
+import app.data.WalletDao;
 import app.data.WalletEntity;
 
 import com.velbeto.wizztour.Activity.LoginPage;
@@ -29,9 +30,14 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void toolbarShowsTheBalanceAndTheWalletRowIsStored() throws Exception {
+        // The database outlives a test: empty it so that only this login's row can be read back.
+        WalletDao dao = ApiDatabase.getInstance(app()).walletDao();
+        Thread empty = new Thread(dao::deleteAll);
+        empty.start();
+        empty.join();
         MainActivity main = login("rahim", "rahim123");
         waitFor(() -> main.balanceView.getText().toString().equals("200 TK"));
-        LiveData<WalletEntity> stored = ApiDatabase.getInstance(app()).walletDao().getApi();
+        LiveData<WalletEntity> stored = dao.getApi();
         stored.observeForever(wallet -> { });
         waitFor(() -> stored.getValue() != null && stored.getValue().username.equals("rahim"));
         assertEquals(650, stored.getValue().amountWon);
@@ -40,8 +46,11 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void noticeSupportAndLogout() throws Exception {
         MainActivity main = login("rahim", "rahim123");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog notice = ShadowDialog.getLatestDialog();
+        // LoginPage's progress dialog is shown first; wait for the one that holds the notice.
+        Dialog[] shown = new Dialog[1];
+        waitFor(() -> (shown[0] = ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog.findViewById(R.id.noticeText) != null).findFirst().orElse(null)) != null);
+        Dialog notice = shown[0];
         assertEquals("Welcome! Verify your payment with its transaction ID.", text(notice.getWindow().getDecorView(), R.id.noticeText));
         notice.findViewById(R.id.noticeOkButton).performClick();
         assertFalse(notice.isShowing());
