@@ -1,5 +1,7 @@
 package app.home;
 
+import network.RequestQueueProvider;
+
 import app.adapter.MatchAdapter;
 import app.model.MatchModel;
 import com.velbeto.wizztour.R;
@@ -21,7 +23,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.chip.ChipGroup;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.wizztour.Model.NativeUtils;
@@ -188,7 +189,7 @@ public class MatchListFragment2 extends Fragment {
             }
         };
 
-        Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+        RequestQueueProvider.getRequestQueue(getContext()).add(jsonObjectRequest);
     }
     public final void onMatchesResponse(int page, JSONObject response) {
         try {

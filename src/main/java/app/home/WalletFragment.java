@@ -1,5 +1,7 @@
 package app.home;
 
+import network.RequestQueueProvider;
+
 import app.data.WalletDao;
 import app.data.WalletEntity;
 import com.velbeto.wizztour.R;
@@ -25,7 +27,6 @@ import androidx.lifecycle.Observer;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.wizztour.Activity.AllRules;
 import com.velbeto.wizztour.Activity.LoginPage;
@@ -240,8 +241,7 @@ public class WalletFragment extends Fragment {
             }
         };
 
-        // A new request queue is created for each fetch.
-        Volley.newRequestQueue(getContext()).add(request);
+        RequestQueueProvider.getRequestQueue(getContext()).add(request);
     }
 
     /**

@@ -19,10 +19,17 @@ import app.data.WalletEntity;
 import com.velbeto.wizztour.Activity.LoginPage;
 import com.velbeto.wizztour.Activity.MainActivity;
 import com.velbeto.wizztour.Activity.MatchActivity;
+import com.velbeto.wizztour.Activity.MatchDetails;
+import com.velbeto.wizztour.Activity.MyProfileSection;
+import com.velbeto.wizztour.Activity.SeeResultView;
+import com.velbeto.wizztour.Activity.TopPlayers;
 import com.velbeto.wizztour.Model.ApiDatabase;
+
+import com.android.volley.NetworkDispatcher;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -102,5 +109,29 @@ public class MainScreenTest extends AppTestCase {
         waitFor(() -> matches.matches.size() == 20);
         assertEquals("Matches", matches.matchTitle.getText().toString());
         assertEquals("freefire", matches.matches.get(0).gameType);
+    }
+
+    /** Volley's network threads in this JVM: each request queue starts four that never stop. */
+    public static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void everyScreenSendsThroughOneRequestQueue() throws Exception {
+        login("rahim", "rahim123");
+        long threads = networkThreads();
+        MainActivity main = login("rahim", "rahim123");
+        launch();
+        follow(MainActivity.class);
+        main.matchButton.performClick();
+        follow(MatchActivity.class);
+        Robolectric.buildActivity(MatchDetails.class, new Intent(app(), MatchDetails.class)
+                .putExtra("version", "").putExtra("roomid", "").putExtra("matchno", 101)).setup();
+        Robolectric.buildActivity(SeeResultView.class, new Intent(app(), SeeResultView.class).putExtra("matchno", 138)).setup();
+        Robolectric.buildActivity(TopPlayers.class, new Intent(app(), TopPlayers.class).putExtra("username", "rahim")).setup();
+        Robolectric.buildActivity(MyProfileSection.class).setup();
+        HomeTabsTest.tab(main, R.id.navMatches2).getView().findViewById(R.id.efootball).performClick();
+        HomeTabsTest.tab(main, R.id.navWallet);
+        assertEquals(threads, networkThreads());
     }
 }

@@ -1,5 +1,7 @@
 package com.velbeto.wizztour.Activity;
 
+import network.RequestQueueProvider;
+
 import app.resources.Resources;
 
 import android.annotation.SuppressLint;
@@ -23,7 +25,6 @@ import androidx.core.view.WindowInsetsCompat;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.wizztour.Model.NativeUtils;
 
@@ -139,7 +140,7 @@ public class LoginPage extends AppCompatActivity {
             };
 
             // Add the request to the queue
-            Volley.newRequestQueue(this).add(request);
+            RequestQueueProvider.getRequestQueue(this).add(request);
 
 
         } catch (Exception e) {
@@ -239,7 +240,7 @@ public class LoginPage extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        RequestQueueProvider.getRequestQueue(this).add(request);
     }
 
 

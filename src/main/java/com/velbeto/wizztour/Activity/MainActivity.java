@@ -1,5 +1,7 @@
 package com.velbeto.wizztour.Activity;
 
+import network.RequestQueueProvider;
+
 import app.resources.Resources;
 
 import app.home.HomeFragment;
@@ -38,7 +40,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velbeto.encryptlib.StringEncryptionUtil;
@@ -292,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(jsonRequest);
+        RequestQueueProvider.getRequestQueue(this).add(jsonRequest);
     }
 
     public static void onDeviceRegistered(JSONObject response) {
@@ -321,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
                 this::handleNoticeError
         );
 
-        Volley.newRequestQueue(this).add(request);
+        RequestQueueProvider.getRequestQueue(this).add(request);
     }
 
     public final void fetchSupportNumber() {
@@ -359,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(supportRequest);
+        RequestQueueProvider.getRequestQueue(this).add(supportRequest);
     }
 
     public final void handleNoticeResponse(JSONObject response) {
@@ -520,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        RequestQueueProvider.getRequestQueue(this).add(request);
     }
 
 

@@ -1,5 +1,7 @@
 package com.velbeto.wizztour.Activity;
 
+import network.RequestQueueProvider;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -24,7 +26,6 @@ import app.resources.Resources;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.wizztour.Model.NativeUtils;
 
@@ -172,7 +173,7 @@ public class MatchActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        RequestQueueProvider.getRequestQueue(this).add(request);
     }
 
 

@@ -1,5 +1,7 @@
 package com.velbeto.wizztour.Activity;
 
+import network.RequestQueueProvider;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,7 +27,6 @@ import app.resources.Resources;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.wizztour.Model.NativeUtils;
 
@@ -170,7 +171,7 @@ public class MatchDetails extends AppCompatActivity {
                 return headers;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        RequestQueueProvider.getRequestQueue(this).add(request);
     }
 
 
@@ -266,7 +267,7 @@ public class MatchDetails extends AppCompatActivity {
                 return headers;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        RequestQueueProvider.getRequestQueue(this).add(request);
     }
 
 

@@ -1,5 +1,7 @@
 package com.velbeto.wizztour.Activity;
 
+import network.RequestQueueProvider;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,7 +17,6 @@ import app.resources.Resources;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.textfield.TextInputEditText;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.wizztour.Model.NativeUtils;
@@ -73,7 +74,7 @@ public class MyProfileSection extends AppCompatActivity {
 
             JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, profileUrl, req, response -> onProfileLoaded(dialog, response), error -> onProfileError(dialog, error));
 
-            Volley.newRequestQueue(this).add(jsonRequest);
+            RequestQueueProvider.getRequestQueue(this).add(jsonRequest);
 
         } catch (Exception e) {
             dialog.dismiss();
@@ -136,7 +137,7 @@ public class MyProfileSection extends AppCompatActivity {
 
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, profileUrl, req, response -> onPasswordUpdated(dialog, response), error -> onPasswordError(dialog, error));
 
-            Volley.newRequestQueue(this).add(request);
+            RequestQueueProvider.getRequestQueue(this).add(request);
 
         } catch (Exception e) {
             dialog.dismiss();
@@ -182,7 +183,7 @@ public class MyProfileSection extends AppCompatActivity {
 
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, profileUrl, req, response -> onProfileSaved(dialog, response), error -> onProfileSaveError(dialog, error));
 
-            Volley.newRequestQueue(this).add(request);
+            RequestQueueProvider.getRequestQueue(this).add(request);
 
         } catch (Exception e) {
             dialog.dismiss();

@@ -1,5 +1,7 @@
 package com.velbeto.wizztour.Activity;
 
+import network.RequestQueueProvider;
+
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -20,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.wizztour.Model.NativeUtils;
 import com.velbeto.wizztour.R;
@@ -156,8 +157,7 @@ public class SeeResultView extends AppCompatActivity {
                 return headers;
             }
         };
-        // A new request queue is created on each call rather than shared.
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        RequestQueueProvider.getRequestQueue(this).add(jsonObjectRequest);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.velbeto.wizztour.Activity;
 
+import network.RequestQueueProvider;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -17,7 +19,6 @@ import androidx.core.view.WindowInsetsCompat;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.wizztour.Model.NativeUtils;
 import com.velbeto.wizztour.R;
@@ -97,7 +98,7 @@ public class SplashScreen extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        RequestQueueProvider.getRequestQueue(this).add(request);
     }
 
     private void validateToken(String token) {
@@ -131,7 +132,7 @@ public class SplashScreen extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        RequestQueueProvider.getRequestQueue(this).add(request);
     }
 
     public final void checkForUpdate() {
@@ -148,7 +149,7 @@ public class SplashScreen extends AppCompatActivity {
                 return headers;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        RequestQueueProvider.getRequestQueue(this).add(request);
     }
 
     /**
