@@ -1,6 +1,8 @@
 package com.velbeto.wizztour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.velbeto.wizztour.Activity.AllRules;
 import com.velbeto.wizztour.Activity.MyProfileSection;
@@ -78,8 +80,10 @@ public class AccountScreensTest extends AppTestCase {
         WalletTest.walletTab("rahim", "rahim123").rulesLayout.performClick();
         AllRules rules = follow(AllRules.class);
         waitFor(() -> rules.rulesText.getText().toString().startsWith("BR rules"));
+        assertTrue(rules.rulesText.getText().toString().contains("BR prizes: paid within 24 hours"));
         rules.findViewById(R.id.efootball_chip).performClick();
         waitFor(() -> rules.rulesText.getText().toString().startsWith("Ludo rules"));
+        assertFalse(rules.rulesText.getText().toString().contains("BR"));
         rules.findViewById(R.id.pubg_tdm_chip).performClick();
         waitFor(() -> rules.rulesText.getText().toString().startsWith("CS 1v1 2v2 rules"));
     }

@@ -80,6 +80,7 @@ public class MatchScreensTest extends AppTestCase {
         waitFor(() -> details.participants.size() == 3 && details.rulesContainer.getVisibility() == View.VISIBLE);
         assertEquals("RahimFF", details.participants.get(0).playerName);
         assertTrue(details.rulesText.getText().toString().startsWith("BR rules"));
+        assertTrue(details.rulesText.getText().toString().contains("BR prizes: paid within 24 hours"));
     }
 
     @Test

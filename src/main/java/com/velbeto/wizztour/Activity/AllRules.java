@@ -52,6 +52,7 @@ public class AllRules extends AppCompatActivity {
 
     public final void displayRules(JSONArray rulesArray) {
         List<Rule> rules = new ArrayList<>();
+        rulesText.setText("");
         for (int i = 0; i < rulesArray.length(); i++) {
             JSONObject ruleObj = rulesArray.optJSONObject(i);
             if (ruleObj != null) {
@@ -64,9 +65,10 @@ public class AllRules extends AppCompatActivity {
                 // Create Rule object
                 Rule rule = new Rule(id, ruleText, ruleCategory, createdAt, updatedAt);
                 rules.add(rule);
-                // Display in TextView
+                // Display in TextView, below the rules before it
                 rulesText.setVisibility(View.VISIBLE);
-                rulesText.setText(Html.fromHtml(ruleText, Html.FROM_HTML_MODE_LEGACY));
+                if (rulesText.length() > 0) rulesText.append("\n\n");
+                rulesText.append(Html.fromHtml(ruleText, Html.FROM_HTML_MODE_LEGACY));
             }
         }
     }

@@ -207,7 +207,8 @@ public class MatchDetails extends AppCompatActivity {
                 Rule rule = new Rule(id, ruleText, ruleCategory, createdAt, updatedAt);
                 rulesList.add(rule);
 
-                rulesText.setText(Html.fromHtml(ruleText,Html.FROM_HTML_MODE_LEGACY));
+                if (rulesText.length() > 0) rulesText.append("\n\n");
+                rulesText.append(Html.fromHtml(ruleText,Html.FROM_HTML_MODE_LEGACY));
             }
         }
     }
