@@ -391,9 +391,8 @@ public class HomeFragment extends Fragment {
         try {
             if (response.has("notice_text")) {
                 String noticeMessage = response.getString("notice_text");
-                // "notice_home" is required whenever "notice_text" is present. If it is absent,
-                // the notice is not set and the parse-error toast is shown.
-                String noticeImage = response.getString("notice_home");
+                // "notice_home" is the main screen's popup; a notice without it still shows here.
+                String noticeImage = response.optString("notice_home");
                 noticeText.setText(noticeMessage);
             } else {
                 Toast.makeText(getContext(), "No Notice Found", Toast.LENGTH_SHORT).show();

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import androidx.lifecycle.LiveData;
 
 import app.data.WalletDao;
+import app.home.HomeFragment;
 import app.data.WalletEntity;
 
 import com.velbeto.wizztour.Activity.LoginPage;
@@ -71,6 +72,23 @@ public class MainScreenTest extends AppTestCase {
         main.logoutButton.performClick();
         assertTrue(app().getSharedPreferences("MyAppPrefs", 0).getAll().isEmpty());
         follow(LoginPage.class);
+    }
+
+    @Test
+    public void aNoticeWithOneOfItsTwoTextsShowsThatOne() throws Exception {
+        JSONObject notice = server.data.getJSONObject("notice");
+        try {
+            server.data.put("notice", new JSONObject().put("notice_home", "Only the popup"));
+            login("rahim", "rahim123");
+            waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.findViewById(R.id.noticeText) != null
+                    && text(dialog.getWindow().getDecorView(), R.id.noticeText).equals("Only the popup")));
+
+            server.data.put("notice", new JSONObject().put("notice_text", "Only the ticker"));
+            HomeFragment home = (HomeFragment) login("rahim", "rahim123").getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+            waitFor(() -> home.noticeText.getText().toString().equals("Only the ticker"));
+        } finally {
+            server.data.put("notice", notice);
+        }
     }
 
     @Test

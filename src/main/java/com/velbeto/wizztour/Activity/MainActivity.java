@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void handleNoticeResponse(JSONObject response) {
         try {
-            if (response.has("notice_text")) {
+            if (response.has("notice_home")) {
                 String notice = response.getString("notice_home");
 
                 showNoticeDialog(notice);
