@@ -2,13 +2,16 @@ package com.velbeto.wizztour;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import androidx.lifecycle.LiveData;
@@ -95,7 +98,7 @@ public class MainScreenTest extends AppTestCase {
     public void deviceIsRegisteredAndADeniedPermissionOpensNotificationSettings() throws Exception {
         JSONObject karim = server.data.getJSONArray("users").getJSONObject(1);
         karim.remove("one_signal_id");
-        login("karim", "karim123");
+        MainActivity main = login("karim", "karim123");
         waitFor(() -> karim.has("one_signal_id"));
         // Robolectric answers the permission request as a denial.
         waitForToast("Notifications are required! Please enable them.");
@@ -103,6 +106,13 @@ public class MainScreenTest extends AppTestCase {
         waitFor(() -> (settings[0] = shadowOf(app()).getNextStartedActivity()) != null
                 && Settings.ACTION_APP_NOTIFICATION_SETTINGS.equals(settings[0].getAction()));
         assertEquals("com.velbeto.wizztour", settings[0].getStringExtra(Settings.EXTRA_APP_PACKAGE));
+
+        // Back from settings, the request asked on resume is denied at once: settings don't open again.
+        main.onRequestPermissionsResult(MainActivity.NOTIFICATION_PERMISSION_REQUEST_CODE,
+                new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_DENIED});
+        for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, next.getAction());
+        }
     }
 
     @Test

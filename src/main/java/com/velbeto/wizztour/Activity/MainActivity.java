@@ -85,6 +85,9 @@ public class MainActivity extends AppCompatActivity {
     public PaymentDatabase paymentDatabase;
     public PaymentRepository paymentDao;
 
+    /** Settings open once: a request asked again on resume and denied at once doesn't reopen them. */
+    public boolean notificationSettingsOpened;
+
     @SuppressLint({"MissingInflatedId", "ResourceType"})
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -233,7 +236,10 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(this, "Notifications are required! Please enable them.", Toast.LENGTH_LONG).show();
 
 
-                openNotificationSettings();
+                if (!notificationSettingsOpened) {
+                    notificationSettingsOpened = true;
+                    openNotificationSettings();
+                }
             }
         }
     }
