@@ -126,6 +126,8 @@ public class MatchActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 currentPage = 1;
+                // A page still on its way would land in the emptied list.
+                RequestQueueProvider.getRequestQueue(MatchActivity.this).cancelAll(MatchActivity.this);
                 matches.clear();
                 adapter.notifyDataSetChanged();
                 loadMatches(userId, currentPage, PAGE_SIZE, matchType);
@@ -173,6 +175,7 @@ public class MatchActivity extends AppCompatActivity {
                 return headers;
             }
         };
+        request.setTag(this);
         RequestQueueProvider.getRequestQueue(this).add(request);
     }
 
@@ -213,5 +216,8 @@ public class MatchActivity extends AppCompatActivity {
         error.printStackTrace();
         Toast.makeText(this, "Network error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
         isLoading = false;
+        loadingView.setVisibility(View.GONE);
+        // The next scroll asks for the failed page again.
+        if (currentPage > 1) currentPage--;
     }
 }

@@ -184,6 +184,7 @@ public class MatchDetails extends AppCompatActivity {
                 showRules(rulesArray);
             }
         } else {
+            loadingLayout.setVisibility(View.GONE);
             Toast.makeText(this, "Error: " + response.optString("error", "Failed to fetch rules"), Toast.LENGTH_LONG).show();
         }
     }
@@ -214,6 +215,7 @@ public class MatchDetails extends AppCompatActivity {
     }
 
     private void onRulesError(VolleyError error) {
+        loadingLayout.setVisibility(View.GONE);
         Toast.makeText(this, "Failed to load rules. Check your connection.", Toast.LENGTH_SHORT).show();
     }
 

@@ -117,7 +117,7 @@ public class SeeResultView extends AppCompatActivity {
                             // winners stay updated and the catch still shows the parse error.
                             JSONArray participantsArray = response.getJSONArray("allParticipants");
                             // Clearing before the loop means a failure partway leaves only the
-                            // entries parsed so far, and the adapter is not notified of them.
+                            // entries parsed so far, which the catch shows.
                             participants.clear();
                             for (int i = 0; i < participantsArray.length(); i++) {
                                 JSONObject participantObj = participantsArray.getJSONObject(i);
@@ -130,10 +130,10 @@ public class SeeResultView extends AppCompatActivity {
                                         participantObj.getInt("winner")
                                 ));
                             }
-                            // Runs only after every participant has parsed, so a partial list is
-                            // never announced to the adapter.
                             participantsAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
+                            winnersAdapter.notifyDataSetChanged();
+                            participantsAdapter.notifyDataSetChanged();
                             progressDialog.dismiss();
                             Toast.makeText(SeeResultView.this, "Error parsing data", Toast.LENGTH_SHORT).show();
                         }
