@@ -291,6 +291,13 @@ public class HomeFragment extends Fragment {
         bannerHandler.postDelayed(bannerRunnable, 3000);
         refreshHandler.postDelayed(refreshRunnable, REFRESH_INTERVAL_MS);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers still on their way would call back into a fragment that has left its screen.
+        RequestQueueProvider.getRequestQueue(requireContext()).cancelAll(this);
+    }
     public final void loadBanners() {
         String url = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL())+"/get_banners.php";
 
@@ -303,6 +310,7 @@ public class HomeFragment extends Fragment {
         );
 
         // requireContext throws if the fragment is detached when this runs.
+        request.setTag(this);
         RequestQueueProvider.getRequestQueue(requireContext()).add(request);
     }
 
@@ -328,6 +336,7 @@ public class HomeFragment extends Fragment {
             }
         };
 
+        request.setTag(this);
         RequestQueueProvider.getRequestQueue(requireContext()).add(request);
     }
     private void onSuccess(JSONObject response) {
@@ -385,6 +394,7 @@ public class HomeFragment extends Fragment {
                 this::onNoticeError
         );
 
+        request.setTag(this);
         RequestQueueProvider.getRequestQueue(getContext()).add(request);
     }
     public final void onNoticeLoaded(JSONObject response) {

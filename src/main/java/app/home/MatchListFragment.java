@@ -168,7 +168,15 @@ public class MatchListFragment extends Fragment {
             }
         };
 
+        request.setTag(this);
         RequestQueueProvider.getRequestQueue(getContext()).add(request);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers still on their way would call back into a fragment that has left its screen.
+        RequestQueueProvider.getRequestQueue(requireContext()).cancelAll(this);
     }
 
     public final int getSavedUserId() {

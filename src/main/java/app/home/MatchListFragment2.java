@@ -189,7 +189,15 @@ public class MatchListFragment2 extends Fragment {
             }
         };
 
+        jsonObjectRequest.setTag(this);
         RequestQueueProvider.getRequestQueue(getContext()).add(jsonObjectRequest);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers still on their way would call back into a fragment that has left its screen.
+        RequestQueueProvider.getRequestQueue(requireContext()).cancelAll(this);
     }
     public final void onMatchesResponse(int page, JSONObject response) {
         try {

@@ -241,7 +241,15 @@ public class WalletFragment extends Fragment {
             }
         };
 
+        request.setTag(this);
         RequestQueueProvider.getRequestQueue(getContext()).add(request);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers still on their way would call back into a fragment that has left its screen.
+        RequestQueueProvider.getRequestQueue(requireContext()).cancelAll(this);
     }
 
     /**

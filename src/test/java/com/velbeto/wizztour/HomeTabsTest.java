@@ -1,6 +1,7 @@
 package com.velbeto.wizztour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -21,10 +22,12 @@ import com.velbeto.wizztour.Activity.MainActivity;
 import com.velbeto.wizztour.Activity.MatchActivity;
 
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The bottom navigation and its four tabs.
@@ -49,6 +52,25 @@ public class HomeTabsTest extends AppTestCase {
         assertEquals(View.VISIBLE, main.toolbar.getVisibility());
         assertEquals(HomeFragment.class, tab(main, R.id.navHome).getClass());
         assertEquals(View.VISIBLE, main.toolbar.getVisibility());
+    }
+
+    @Test
+    public void leavingTabsWhoseRequestsThenFailKeepsTheAppRunning() throws Exception {
+        MainActivity main = login("rahim", "rahim123");
+        String key = server.data.getString("api_key");
+        server.data.put("api_key", "refused");
+        try {
+            tab(main, R.id.navWallet);
+            tab(main, R.id.navHome);
+            tab(main, R.id.navMatches);
+            ((MatchListFragment2) tab(main, R.id.navMatches2)).rootView.findViewById(R.id.freefire).performClick();
+            tab(main, R.id.navWallet);
+            LockSupport.parkNanos(1_000_000_000L);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            server.data.put("api_key", key);
+        }
+        assertFalse(main.isFinishing());
     }
 
     @Test
