@@ -324,8 +324,8 @@ public class HomeFragment extends Fragment {
         Response.ErrorListener errorListener = error -> {
             new StringBuilder().append("Error: ").append(error.getMessage());
             // Shown on every failed refresh, which can mean one toast every 5 s while the server
-            // is unreachable.
-            Toast.makeText(requireContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
+            // is unreachable. A server's refusal or failure has no message, so the error is named.
+            Toast.makeText(requireContext(), error.toString(), Toast.LENGTH_SHORT).show();
         };
         ApiJsonRequest request = new ApiJsonRequest(Request.Method.GET, MATCH_COUNT_URL, null, listener, errorListener) {
             @Override

@@ -61,11 +61,15 @@ public class HomeTabsTest extends AppTestCase {
         server.data.put("api_key", "refused");
         try {
             tab(main, R.id.navWallet);
+            // Home stays while its count fails: the refusal's error has no message.
             tab(main, R.id.navHome);
+            LockSupport.parkNanos(500_000_000L);
+            ShadowLooper.idleMainLooper();
             tab(main, R.id.navMatches);
+            tab(main, R.id.navHome);
             ((MatchListFragment2) tab(main, R.id.navMatches2)).rootView.findViewById(R.id.freefire).performClick();
             tab(main, R.id.navWallet);
-            LockSupport.parkNanos(1_000_000_000L);
+            LockSupport.parkNanos(500_000_000L);
             ShadowLooper.idleMainLooper();
         } finally {
             server.data.put("api_key", key);
