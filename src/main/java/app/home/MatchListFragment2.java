@@ -103,7 +103,8 @@ public class MatchListFragment2 extends Fragment {
             public void onCheckedChanged(@NonNull ChipGroup ChipGroup, int i) {
                 // Choosing a chip starts over: the list is emptied, page goes back to 1, and
                 // loading is cleared so the guard in fetchMatches does not drop the first request
-                // for the new type.
+                // for the new type. A page of the previous type still on its way is cancelled.
+                RequestQueueProvider.getRequestQueue(getContext()).cancelAll(MatchListFragment2.this);
                 matches.clear();
                 matchAdapter.notifyDataSetChanged();
                 loading=false;

@@ -143,5 +143,14 @@ public class HomeTabsTest extends AppTestCase {
         results.rootView.findViewById(R.id.freefirelw).performClick();
         waitForToast("No Matches to load");
         assertEquals(0, results.matches.size());
+
+        // A chip tapped while the one before is still loading shows only its own game.
+        results.rootView.findViewById(R.id.freefire).performClick();
+        results.rootView.findViewById(R.id.efootball).performClick();
+        waitFor(() -> results.matches.size() == 1);
+        LockSupport.parkNanos(500_000_000L);
+        ShadowLooper.idleMainLooper();
+        assertEquals("efootball", results.matches.get(0).gameType);
+        assertEquals(1, results.matches.size());
     }
 }
