@@ -216,7 +216,10 @@ public class MatchListFragment extends Fragment {
             adapter.notifyDataSetChanged();
 
         } catch (Exception e) {
-
+            // A bad answer shows the matches read before it and says that the load failed.
+            adapter.notifyDataSetChanged();
+            progressLayout.setVisibility(View.GONE);
+            Toast.makeText(getContext(), "Failed to load matches", Toast.LENGTH_SHORT).show();
         } finally {
             // Runs even when parsing throws, so a bad response cannot leave loading stuck at true.
             loading = false;

@@ -130,6 +130,17 @@ public class HomeTabsTest extends AppTestCase {
         MatchListFragment none = (MatchListFragment) tab(login("sumi", "sumi123"), R.id.navMatches);
         waitFor(() -> none.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, none.recyclerView.getVisibility());
+
+        // Tanvir's one match comes without its title: the load fails and says so.
+        JSONObject match = server.data.getJSONArray("matches").getJSONObject(0);
+        Object title = match.remove("title");
+        try {
+            MatchListFragment bad = (MatchListFragment) tab(login("tanvir", "tanvir123"), R.id.navMatches);
+            waitForToast("Failed to load matches");
+            assertEquals(View.GONE, bad.progressLayout.getVisibility());
+        } finally {
+            match.put("title", title);
+        }
     }
 
     @Test
