@@ -227,6 +227,8 @@ public class MatchListFragment2 extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            matchAdapter.notifyDataSetChanged();
+            Toast.makeText(getContext(), "Error parsing data", Toast.LENGTH_SHORT).show();
             if (e.getMessage() != null) {
                 String errorResponse = new String(e.getMessage());
                 loading=false;
