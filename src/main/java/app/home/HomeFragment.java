@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.resources.Resources;
+import com.velbeto.wizztour.R;
 
 import adapters.BannerAdapter;
 
@@ -140,14 +140,14 @@ public class HomeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(Resources.MenuIds.fragment_home, container, false);
-        noticeText = rootView.findViewById(Resources.IdIds.notice_text);
+        rootView = inflater.inflate(R.layout.fragment_home, container, false);
+        noticeText = rootView.findViewById(R.id.notice_text);
         // A TextView marquee only scrolls while the view is selected.
         noticeText.setSelected(true);
 
         // Inicializar banners
-        bannerPager = rootView.findViewById(Resources.IdIds.banner_pager);
-        indicator = rootView.findViewById(Resources.IdIds.indicator);
+        bannerPager = rootView.findViewById(R.id.banner_pager);
+        indicator = rootView.findViewById(R.id.indicator);
         // The adapter is given this same list, so banners added later appear after the adapter is
         // notified.
         banners = new ArrayList<>();
@@ -159,15 +159,15 @@ public class HomeFragment extends Fragment {
          // Uses the main looper so that the banner runnable can touch the pager.
          bannerHandler = new Handler(Looper.getMainLooper());
 
-        freefireCsCard = rootView.findViewById(Resources.IdIds.freefire_cs_card);
-        freefireCard = rootView.findViewById(Resources.IdIds.freefire_card);
-        valorantCard = rootView.findViewById(Resources.IdIds.valorant_card);
-        freefireCount = rootView.findViewById(Resources.IdIds.freefire_count);
-        freefireCsCount = rootView.findViewById(Resources.IdIds.freefire_cs_count);
-        pubgCount = rootView.findViewById(Resources.IdIds.pubg_count);
-        pubgTdmCount = rootView.findViewById(Resources.IdIds.pubg_tdm_count);
-        efootballCount = rootView.findViewById(Resources.IdIds.efootball_count);
-        tournamentCount = rootView.findViewById(Resources.IdIds.tournament_count);
+        freefireCsCard = rootView.findViewById(R.id.freefire_cs_card);
+        freefireCard = rootView.findViewById(R.id.freefire_card);
+        valorantCard = rootView.findViewById(R.id.valorant_card);
+        freefireCount = rootView.findViewById(R.id.freefire_count);
+        freefireCsCount = rootView.findViewById(R.id.freefire_cs_count);
+        pubgCount = rootView.findViewById(R.id.pubg_count);
+        pubgTdmCount = rootView.findViewById(R.id.pubg_tdm_count);
+        efootballCount = rootView.findViewById(R.id.efootball_count);
+        tournamentCount = rootView.findViewById(R.id.tournament_count);
         // The counts load right away. The periodic refresh only starts in onResume.
         loadMatchCounts();
 
@@ -200,7 +200,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        pubgCard = rootView.findViewById(Resources.IdIds.pubg_card);
+        pubgCard = rootView.findViewById(R.id.pubg_card);
         pubgCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        pubgTdmCard = rootView.findViewById(Resources.IdIds.pubg_tdm_card);
+        pubgTdmCard = rootView.findViewById(R.id.pubg_tdm_card);
         pubgTdmCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        efootballCard = rootView.findViewById(Resources.IdIds.efootball_card);
+        efootballCard = rootView.findViewById(R.id.efootball_card);
         efootballCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,7 +230,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        tournamentCard = rootView.findViewById(Resources.IdIds.tournament_card);
+        tournamentCard = rootView.findViewById(R.id.tournament_card);
         tournamentCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,7 +32,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.resources.Resources;
+import com.velbeto.wizztour.R;
 
 import adapters.MatchAdapter2;
 
@@ -101,17 +101,17 @@ public class MatchListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-         rootView = inflater.inflate(Resources.MenuIds.fragment_match_list, container, false);
-        recyclerView = rootView.findViewById(Resources.IdIds.recycler_view);
+         rootView = inflater.inflate(R.layout.fragment_my_matches, container, false);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new MatchAdapter2(matches);
         recyclerView.setAdapter(adapter);
 
-        progressLayout = rootView.findViewById(Resources.IdIds.progress_layout);
+        progressLayout = rootView.findViewById(R.id.progress_layout);
         progressLayout.setVisibility(View.VISIBLE);
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setHasFixedSize(true);
-        emptyView = rootView.findViewById(Resources.IdIds.empty_view);
+        emptyView = rootView.findViewById(R.id.empty_view);
         // The first page is requested before the scroll listener is attached, so page 1 never
         // comes from scrolling.
         loadMatches(currentPage);

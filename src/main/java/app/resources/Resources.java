@@ -1,7 +1,5 @@
 package app.resources;
 
-import com.velbeto.wizztour.R;
-
 /**
  * Each constant holds a resource id whose value is the hexadecimal number in its field name,
  * written in decimal. For example, id_7f01001c is 0x7f01001c, which is 2130771996. The top byte
@@ -552,7 +550,6 @@ public final class Resources {
 		public static int id_7f0800fc = 2131230972;
 		public static int id_7f0800bc = 2131230908;
 		public static int id_7f0800fd = 2131230973;
-		public static int navItemTextColor = R.color.nav_item_text_color;
 	}
 	public static final class BoolIds {
 		public static int id_7f090000 = 2131296256;
@@ -877,71 +874,6 @@ public final class Resources {
 		public static int id_7f0a0224 = 2131362340;
 		public static int id_7f0a0268 = 2131362408;
 		public static int id_7f0a030f = 2131362575;
-		public static int back_button = R.id.back_button;
-		public static int balanceView = R.id.balanceView;
-		public static int banner_pager = R.id.banner_pager;
-		public static int bottomNav = R.id.bottomNav;
-		public static int change_password_button = R.id.change_password_button;
-		public static int confirm_password_input = R.id.confirm_password_input;
-		public static int current_password_input = R.id.current_password_input;
-		public static int date_text = R.id.date_text;
-		public static int efootball_card = R.id.efootball_card;
-		public static int efootball_count = R.id.efootball_count;
-		public static int email_input = R.id.email_input;
-		public static int empty_participants_text = R.id.empty_participants_text;
-		public static int empty_view = R.id.empty_view;
-		public static int entry_fee_text = R.id.entry_fee_text;
-		public static int entry_type_text = R.id.entry_type_text;
-		public static int forgotPasswordLink = R.id.forgotPasswordLink;
-		public static int fragmentContainer = R.id.fragmentContainer;
-		public static int freefire_card = R.id.freefire_card;
-		public static int freefire_count = R.id.freefire_count;
-		public static int freefire_cs_card = R.id.freefire_cs_card;
-		public static int freefire_cs_count = R.id.freefire_cs_count;
-		public static int indicator = R.id.indicator;
-		public static int loading_layout = R.id.loading_layout;
-		public static int loginButton = R.id.loginButton;
-		public static int loginRoot = R.id.loginRoot;
-		public static int logoutButton = R.id.logoutButton;
-		public static int main = R.id.main;
-		public static int map_text = R.id.map_text;
-		public static int matchButton = R.id.matchButton;
-		public static int match_recycler = R.id.match_recycler;
-		public static int match_title = R.id.match_title;
-		public static int navHome = R.id.navHome;
-		public static int navMatches = R.id.navMatches;
-		public static int navMatches2 = R.id.navMatches2;
-		public static int new_password_input = R.id.new_password_input;
-		public static int noticeOkButton = R.id.noticeOkButton;
-		public static int noticeText = R.id.noticeText;
-		public static int notice_text = R.id.notice_text;
-		public static int participants_recycler = R.id.participants_recycler;
-		public static int passwordField = R.id.passwordField;
-		public static int per_kill_text = R.id.per_kill_text;
-		public static int phone_input = R.id.phone_input;
-		public static int progress_layout = R.id.progress_layout;
-		public static int pubg_card = R.id.pubg_card;
-		public static int pubg_count = R.id.pubg_count;
-		public static int pubg_tdm_card = R.id.pubg_tdm_card;
-		public static int pubg_tdm_count = R.id.pubg_tdm_count;
-		public static int recycler_view = R.id.recycler_view;
-		public static int refresh_button = R.id.refresh_button;
-		public static int registerLink = R.id.registerLink;
-		public static int rememberMeCheckBox = R.id.rememberMeCheckBox;
-		public static int rules_container = R.id.rules_container;
-		public static int rules_text = R.id.rules_text;
-		public static int save_button = R.id.save_button;
-		public static int supportFab = R.id.supportFab;
-		public static int tickerText = R.id.tickerText;
-		public static int title_text = R.id.title_text;
-		public static int toolbar = R.id.toolbar;
-		public static int tournament_card = R.id.tournament_card;
-		public static int tournament_count = R.id.tournament_count;
-		public static int usernameField = R.id.usernameField;
-		public static int username_input = R.id.username_input;
-		public static int valorant_card = R.id.valorant_card;
-		public static int version_text = R.id.version_text;
-		public static int win_prize_text = R.id.win_prize_text;
 	}
 	/**
 	 * This class has a single entry: 0x7f0b0002, which is 2131427330.
@@ -992,14 +924,6 @@ public final class Resources {
 		public static int id_7f0d0033 = 2131558451;
 		public static int id_7f0d0046 = 2131558470;
 		public static int id_7f0d0047 = 2131558471;
-		public static int mainActivity = R.layout.activity_main;
-		public static int loginPage = R.layout.activity_login_page;
-		public static int activity_match = R.layout.activity_match;
-		public static int activity_match_details = R.layout.activity_match_details;
-		public static int activity_my_profile_section = R.layout.activity_my_profile_section;
-		public static int fragment_home = R.layout.fragment_home;
-		public static int fragment_match_list = R.layout.fragment_my_matches;
-		public static int noticeDialog = R.layout.notice_dialog;
 	}
 	public static final class AnimIds {
 		public static int id_7f0f0000 = 2131689472;

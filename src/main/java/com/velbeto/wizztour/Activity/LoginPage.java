@@ -2,7 +2,7 @@ package com.velbeto.wizztour.Activity;
 
 import network.RequestQueueProvider;
 
-import app.resources.Resources;
+import com.velbeto.wizztour.R;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -47,10 +47,10 @@ public class LoginPage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
 
-        setContentView(Resources.MenuIds.loginPage); // Set your layout having both EditText and Button
+        setContentView(R.layout.activity_login_page); // Set your layout having both EditText and Button
 
-        registerLink = findViewById(Resources.IdIds.registerLink);
-        forgotPasswordLink = findViewById(Resources.IdIds.forgotPasswordLink);
+        registerLink = findViewById(R.id.registerLink);
+        forgotPasswordLink = findViewById(R.id.forgotPasswordLink);
 
         forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class LoginPage extends AppCompatActivity {
 
         prefs = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
 
-        rememberMeCheckBox = findViewById(Resources.IdIds.rememberMeCheckBox);
+        rememberMeCheckBox = findViewById(R.id.rememberMeCheckBox);
 
 
         progressDialog = new ProgressDialog(this);
@@ -78,7 +78,7 @@ public class LoginPage extends AppCompatActivity {
         progressDialog.setCancelable(false);
 
         // Adjust padding for system bars
-        View loginRoot = findViewById(Resources.IdIds.loginRoot);
+        View loginRoot = findViewById(R.id.loginRoot);
         ViewCompat.setOnApplyWindowInsetsListener(loginRoot, (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
@@ -94,9 +94,9 @@ public class LoginPage extends AppCompatActivity {
         }
 
 
-        usernameField = findViewById(Resources.IdIds.usernameField);
-        passwordField = findViewById(Resources.IdIds.passwordField);
-        loginButton = findViewById(Resources.IdIds.loginButton);
+        usernameField = findViewById(R.id.usernameField);
+        passwordField = findViewById(R.id.passwordField);
+        loginButton = findViewById(R.id.loginButton);
 
         loginButton.setOnClickListener(v -> attemptLogin());
     }

@@ -2,7 +2,7 @@ package com.velbeto.wizztour.Activity;
 
 import network.RequestQueueProvider;
 
-import app.resources.Resources;
+import com.velbeto.wizztour.R;
 
 import app.home.HomeFragment;
 import app.home.WalletFragment;
@@ -93,21 +93,21 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
-        setContentView(Resources.MenuIds.mainActivity);
+        setContentView(R.layout.activity_main);
 
 
         OneSignal.getDebug().setLogLevel(LogLevel.VERBOSE);
         OneSignal.initWithContext(this, ONESIGNAL_APP_ID);
 
-        toolbar = findViewById(Resources.IdIds.toolbar);
-        balanceView = toolbar.findViewById(Resources.IdIds.balanceView);
+        toolbar = findViewById(R.id.toolbar);
+        balanceView = toolbar.findViewById(R.id.balanceView);
 
 
         OneSignal.getNotifications().requestPermission(false, Continue.none());
 
         requestNotificationPermission();
 
-        supportFab = (FloatingActionButton) findViewById(Resources.IdIds.supportFab);
+        supportFab = (FloatingActionButton) findViewById(R.id.supportFab);
         supportFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,9 +126,9 @@ public class MainActivity extends AppCompatActivity {
         prefs = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
         int userId = prefs.getInt("user_id", -1); // save this at login
 
-        logoutButton = findViewById(Resources.IdIds.logoutButton);
+        logoutButton = findViewById(R.id.logoutButton);
 
-        matchButton = findViewById(Resources.IdIds.matchButton);
+        matchButton = findViewById(R.id.matchButton);
         matchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        tickerText = findViewById(Resources.IdIds.tickerText);
+        tickerText = findViewById(R.id.tickerText);
         tickerText.setSelected(true);
 
 
@@ -164,27 +164,27 @@ public class MainActivity extends AppCompatActivity {
         fetchWalletBalance(userId);
         fetchSupportNumber(); // Trigger the API call
 
-        BottomNavigationView bottomNav = findViewById(Resources.IdIds.bottomNav);
+        BottomNavigationView bottomNav = findViewById(R.id.bottomNav);
         // Enable tab labels
         bottomNav.setItemIconTintList(null);
         bottomNav.setLabelVisibilityMode(BottomNavigationView.LABEL_VISIBILITY_LABELED);
 
 // Set item text color
-        bottomNav.setItemTextColor(ContextCompat.getColorStateList(this, Resources.ColorIds.navItemTextColor));
+        bottomNav.setItemTextColor(ContextCompat.getColorStateList(this, R.color.nav_item_text_color));
 
         bottomNav.setOnNavigationItemSelectedListener(item -> {
             int itemId = item.getItemId();
             Fragment selectedFragment = null;
 
-            if (itemId == Resources.IdIds.navHome){
+            if (itemId == R.id.navHome){
                 selectedFragment = new app.home.HomeFragment();
                 fetchWalletBalance(userId);
                 toolbar.setVisibility(View.VISIBLE);
-            } else if (itemId == Resources.IdIds.navMatches) {
+            } else if (itemId == R.id.navMatches) {
                 selectedFragment = new app.home.MatchListFragment();
                 toolbar.setVisibility(View.GONE);
             }
-            else if (itemId == Resources.IdIds.navMatches2) {
+            else if (itemId == R.id.navMatches2) {
                 selectedFragment = new app.home.MatchListFragment2();
                 toolbar.setVisibility(View.GONE);
             } else {
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
     public final boolean swapFragment(Fragment selectedFragment) {
         if (selectedFragment != null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(Resources.IdIds.fragmentContainer, selectedFragment)
+                    .replace(R.id.fragmentContainer, selectedFragment)
                     .commit();
             return true;
         }
@@ -406,11 +406,11 @@ public class MainActivity extends AppCompatActivity {
 
     public final void showNoticeDialog(String noticeText) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        View dialogView = getLayoutInflater().inflate(Resources.MenuIds.noticeDialog, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.notice_dialog, null);
         builder.setView(dialogView);
 
-        TextView tvNoticeText = dialogView.findViewById(Resources.IdIds.noticeText);
-        Button btnOk = dialogView.findViewById(Resources.IdIds.noticeOkButton);
+        TextView tvNoticeText = dialogView.findViewById(R.id.noticeText);
+        Button btnOk = dialogView.findViewById(R.id.noticeOkButton);
 
         tvNoticeText.setText(noticeText);
 

@@ -21,7 +21,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.Resources;
+import com.velbeto.wizztour.R;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -68,8 +68,8 @@ public class MatchActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
-        setContentView(Resources.MenuIds.activity_match);
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(Resources.IdIds.main), (v, insets) -> {
+        setContentView(R.layout.activity_match);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
@@ -77,10 +77,10 @@ public class MatchActivity extends AppCompatActivity {
 
         // The match button sends no type: an empty one lists the matches of every type.
         matchType = java.util.Objects.toString(getIntent().getStringExtra("type"), "");
-        loadingView = findViewById(Resources.IdIds.loading_layout);
+        loadingView = findViewById(R.id.loading_layout);
 
         layoutManager = new LinearLayoutManager(this);
-        recyclerView = findViewById(Resources.IdIds.match_recycler);
+        recyclerView = findViewById(R.id.match_recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(PAGE_SIZE);
         layoutManager.setInitialPrefetchItemCount(10);
@@ -91,8 +91,8 @@ public class MatchActivity extends AppCompatActivity {
 
         recyclerView.setNestedScrollingEnabled(true);
 
-        matchTitle = findViewById(Resources.IdIds.match_title);
-        refreshBtn = findViewById(Resources.IdIds.refresh_button);
+        matchTitle = findViewById(R.id.match_title);
+        refreshBtn = findViewById(R.id.refresh_button);
         prefs = getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE);
         int userId = prefs.getInt("user_id", -1);
 
@@ -113,7 +113,7 @@ public class MatchActivity extends AppCompatActivity {
             matchTitle.setText("Valorant");
         }
 
-        backButton = findViewById(Resources.IdIds.back_button);
+        backButton = findViewById(R.id.back_button);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

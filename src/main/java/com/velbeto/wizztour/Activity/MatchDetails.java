@@ -22,7 +22,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.Resources;
+import com.velbeto.wizztour.R;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -69,27 +69,27 @@ public class MatchDetails extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
-        setContentView(Resources.MenuIds.activity_match_details);
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(Resources.IdIds.main), (v, insets) -> {
+        setContentView(R.layout.activity_match_details);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
 
-        rulesText = findViewById(Resources.IdIds.rules_text);
-        rulesContainer = findViewById(Resources.IdIds.rules_container);
-        loadingLayout = findViewById(Resources.IdIds.loading_layout);
-        emptyParticipantsText = findViewById(Resources.IdIds.empty_participants_text);
+        rulesText = findViewById(R.id.rules_text);
+        rulesContainer = findViewById(R.id.rules_container);
+        loadingLayout = findViewById(R.id.loading_layout);
+        emptyParticipantsText = findViewById(R.id.empty_participants_text);
 
 
-        titleText = findViewById(Resources.IdIds.title_text);
-        entryTypeText = findViewById(Resources.IdIds.entry_type_text);
-        versionText = findViewById(Resources.IdIds.version_text);
-        mapText = findViewById(Resources.IdIds.map_text);
-        entryFeeText = findViewById(Resources.IdIds.entry_fee_text);
-        dateText = findViewById(Resources.IdIds.date_text);
-        winPrizeText = findViewById(Resources.IdIds.win_prize_text);
-        perKillText = findViewById(Resources.IdIds.per_kill_text);
+        titleText = findViewById(R.id.title_text);
+        entryTypeText = findViewById(R.id.entry_type_text);
+        versionText = findViewById(R.id.version_text);
+        mapText = findViewById(R.id.map_text);
+        entryFeeText = findViewById(R.id.entry_fee_text);
+        dateText = findViewById(R.id.date_text);
+        winPrizeText = findViewById(R.id.win_prize_text);
+        perKillText = findViewById(R.id.per_kill_text);
 
         // Get extras from intent
         title = getIntent().getStringExtra("Title");
@@ -121,7 +121,7 @@ public class MatchDetails extends AppCompatActivity {
         perKillText.setText(String.valueOf(perKillReward) + " TK");
 
 
-        participantsView = findViewById(Resources.IdIds.participants_recycler);
+        participantsView = findViewById(R.id.participants_recycler);
         participantsView.setLayoutManager(new LinearLayoutManager(this));
         participantsAdapter = new ParticipantAdapter(participants);
         participantsView.setHasFixedSize(true);

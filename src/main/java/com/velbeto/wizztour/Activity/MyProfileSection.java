@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.resources.Resources;
+import com.velbeto.wizztour.R;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -37,19 +37,19 @@ public class MyProfileSection extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
-        setContentView(Resources.MenuIds.activity_my_profile_section);
+        setContentView(R.layout.activity_my_profile_section);
 
 
-        usernameInput = findViewById(Resources.IdIds.username_input);
-        phoneInput = findViewById(Resources.IdIds.phone_input);
-        emailInput = findViewById(Resources.IdIds.email_input);
+        usernameInput = findViewById(R.id.username_input);
+        phoneInput = findViewById(R.id.phone_input);
+        emailInput = findViewById(R.id.email_input);
 
-        currentPasswordInput = findViewById(Resources.IdIds.current_password_input);
-        newPasswordInput = findViewById(Resources.IdIds.new_password_input);
-        confirmPasswordInput = findViewById(Resources.IdIds.confirm_password_input);
+        currentPasswordInput = findViewById(R.id.current_password_input);
+        newPasswordInput = findViewById(R.id.new_password_input);
+        confirmPasswordInput = findViewById(R.id.confirm_password_input);
 
-        saveButton = findViewById(Resources.IdIds.save_button);
-        changePasswordButton = findViewById(Resources.IdIds.change_password_button);
+        saveButton = findViewById(R.id.save_button);
+        changePasswordButton = findViewById(R.id.change_password_button);
 
 
         prefs = getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE);
