@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * x0_2's two limiters, run through RateLimiter's setRate, acquire and tryAcquire on a fake clock.
+ * SmoothRateLimiter's two limiters, run through RateLimiter's setRate, acquire and tryAcquire on a fake clock.
  */
 public class SmoothRateLimiterTest {
 
@@ -40,7 +40,7 @@ public class SmoothRateLimiterTest {
     @Test
     public void burstyLimiterSpacesRequestsAtTheStableRate() {
         FakeStopwatch clock = new FakeStopwatch();
-        RateLimiter limiter = new x0_2.b_2(clock, 1.0);
+        RateLimiter limiter = new SmoothRateLimiter.SmoothBursty(clock, 1.0);
         limiter.setRate(5.0);
         assertEquals(5.0, limiter.getRate(), 1e-9);
         assertArrayEquals(new double[]{0.0, 0.2, 0.2, 0.2}, acquire(limiter, 4), 1e-9);
@@ -52,7 +52,7 @@ public class SmoothRateLimiterTest {
     @Test
     public void burstyLimiterHandsOutASecondOfSavedPermitsWithoutWaiting() {
         FakeStopwatch clock = new FakeStopwatch();
-        RateLimiter limiter = new x0_2.b_2(clock, 1.0);
+        RateLimiter limiter = new SmoothRateLimiter.SmoothBursty(clock, 1.0);
         limiter.setRate(5.0);
         clock.micros += 3_000_000;
         // Five stored permits, then one fresh permit that is paid for by the request after it.
@@ -61,7 +61,7 @@ public class SmoothRateLimiterTest {
 
     @Test
     public void warmingUpLimiterWaitsLessUntilTheStableInterval() {
-        RateLimiter limiter = new x0_2.c_2(new FakeStopwatch(), 4000, TimeUnit.MILLISECONDS, 3.0);
+        RateLimiter limiter = new SmoothRateLimiter.SmoothWarmingUp(new FakeStopwatch(), 4000, TimeUnit.MILLISECONDS, 3.0);
         limiter.setRate(2.0);
         assertArrayEquals(new double[]{0, 1.375, 1.125, 0.875, 0.625, 0.5, 0.5}, acquire(limiter, 7), 1e-9);
     }
