@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.lifecycle.Observer;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -312,9 +313,8 @@ public class AddMoneyPage extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // 1 = POST
         ApiJsonRequest request = new ApiJsonRequest(
-                1,
+                Request.Method.POST,
                 verifyUrl,
                 postData,
                 this::handleVerifyResponse,
@@ -394,9 +394,8 @@ public class AddMoneyPage extends AppCompatActivity {
             return;
         }
 
-        // 1 = POST
         ApiJsonRequest request = new ApiJsonRequest(
-                1,
+                Request.Method.POST,
                 url,
                 postData,
                 this::handleAddMoneyResponse,

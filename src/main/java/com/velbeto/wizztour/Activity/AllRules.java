@@ -19,6 +19,7 @@ import androidx.core.view.ViewCompat;
 
 import androidx.core.graphics.Insets;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -87,9 +88,9 @@ public class AllRules extends AppCompatActivity {
             return;
         }
 
-        // Create the request (1 = POST)
+        // Create the request
         ApiJsonRequest request = new ApiJsonRequest(
-                1,
+                Request.Method.POST,
                 url,
                 requestData,
                 this::handleRulesResponse,  // Success listener
