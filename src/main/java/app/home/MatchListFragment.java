@@ -124,14 +124,14 @@ public class MatchListFragment extends Fragment {
                 // Skips all checks while a request is in flight, so one load can never overlap
                 // another.
                 if (layoutManager != null && !loading) {
-                    int lastVisibleItemPosition = layoutManager.getChildCount();
+                    int visibleItemCount = layoutManager.getChildCount();
                     int totalItemCount = layoutManager.getItemCount();
                     int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                     long currentTime = System.currentTimeMillis();
                     // Fires when the combined index comes within three items of the total, and
                     // only after the delay has passed since the last trigger.
-                    if (lastVisibleItemPosition + firstVisibleItem >= totalItemCount - 3 && firstVisibleItem >= 0
+                    if (visibleItemCount + firstVisibleItem >= totalItemCount - 3 && firstVisibleItem >= 0
                             && (currentTime - lastLoadTime) > scrollDelayMillis) {
                         lastLoadTime = currentTime;
                         // The page is advanced before the request and is never rolled back. A

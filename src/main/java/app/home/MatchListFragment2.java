@@ -100,7 +100,7 @@ public class MatchListFragment2 extends Fragment {
         progressLayout = rootView.findViewById(R.id.progressbar);
         gameChips.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(@NonNull ChipGroup ChipGroup, int i) {
+            public void onCheckedChanged(@NonNull ChipGroup group, int checkedId) {
                 // Choosing a chip starts over: the list is emptied, page goes back to 1, and
                 // loading is cleared so the guard in fetchMatches does not drop the first request
                 // for the new type. A page of the previous type still on its way is cancelled.
@@ -111,25 +111,25 @@ public class MatchListFragment2 extends Fragment {
                 page=1;
                 // The gametype sent is the string assigned in each branch, and for several chips
                 // it differs from the chip id name. The server filters on that string.
-                if (i == R.id.freefire) {
+                if (checkedId == R.id.freefire) {
                     gameType = "freefire";
                     progressLayout.setVisibility(View.VISIBLE);
-                } else if (i == R.id.freefirecs) {
+                } else if (checkedId == R.id.freefirecs) {
                     gameType = "freefirecs";
                     progressLayout.setVisibility(View.VISIBLE);
-                } else if (i == R.id.freefirelw) {
+                } else if (checkedId == R.id.freefirelw) {
                     gameType = "pubg";
                     progressLayout.setVisibility(View.VISIBLE);
-                } else if (i == R.id.freefirepc) {
+                } else if (checkedId == R.id.freefirepc) {
                     gameType = "pubgtdm";
                     progressLayout.setVisibility(View.VISIBLE);
-                } else if (i == R.id.efootball) {
+                } else if (checkedId == R.id.efootball) {
                     gameType = "efootball";
                     progressLayout.setVisibility(View.VISIBLE);
-                } else if (i == R.id.pubgmobile) {
+                } else if (checkedId == R.id.pubgmobile) {
                     gameType = "tournament";
                     progressLayout.setVisibility(View.VISIBLE);
-                } else if (i == R.id.rovgame) {
+                } else if (checkedId == R.id.rovgame) {
                     gameType = "valorant";
                     progressLayout.setVisibility(View.VISIBLE);
                 }

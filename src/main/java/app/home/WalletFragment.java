@@ -51,7 +51,7 @@ public class WalletFragment extends Fragment {
     public static final String ARG_PARAM2 = "param2";
     public LinearLayout withdrawLayout,walletLayout,referEarnLayout,profileLayout,topPlayersLayout,rulesLayout,shareLayout;
     public ApiDatabase database;
-    public WalletDao walletViewModel;
+    public WalletDao walletDao;
     public View rootView;
 
     public Button logoutButton;
@@ -141,7 +141,7 @@ public class WalletFragment extends Fragment {
             }
         });
         database = ApiDatabase.getInstance(getContext());
-        walletViewModel = database.walletDao();
+        walletDao = database.walletDao();
         // "MyAppPrefs" is the same file the logout handler clears. user_id falls back to -1 when
         // nothing is stored, and the request below is still sent with that value.
         prefs = getActivity().getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE);
@@ -257,8 +257,8 @@ public class WalletFragment extends Fragment {
      * is only called from the worker thread started in onWalletResponse.
      */
     public final void updateWallet(WalletEntity wallet) {
-        walletViewModel.deleteAll();
-        walletViewModel.insert(wallet);
+        walletDao.deleteAll();
+        walletDao.insert(wallet);
     }
 
     /**
@@ -316,7 +316,7 @@ public class WalletFragment extends Fragment {
      * click listener and taps on it do nothing.
      */
     private void observeWallet() {
-        walletViewModel.getApi().observe(getViewLifecycleOwner(), new Observer<WalletEntity>() {
+        walletDao.getApi().observe(getViewLifecycleOwner(), new Observer<WalletEntity>() {
             @Override
             public void onChanged(WalletEntity wallet) {
                 if (wallet != null) {

@@ -202,12 +202,12 @@ public class AddMoneyPage extends AppCompatActivity {
                                 if (instructionsArray.length() > 0) {
                                     // Only the first item is used
                                     JSONObject instruction = instructionsArray.getJSONObject(0);
-                                    String urlBkash = instruction.getString("bkash_number");
-                                    bkashNumberText.setText(urlBkash);
-                                    String urlNagad = instruction.getString("nagad_number");
-                                    nagadNumberText.setText(urlNagad);
-                                    String urlRocket = instruction.getString("rocket_number");
-                                    rocketNumberText.setText(urlRocket);
+                                    String bkashNumber = instruction.getString("bkash_number");
+                                    bkashNumberText.setText(bkashNumber);
+                                    String nagadNumber = instruction.getString("nagad_number");
+                                    nagadNumberText.setText(nagadNumber);
+                                    String rocketNumber = instruction.getString("rocket_number");
+                                    rocketNumberText.setText(rocketNumber);
 
                                     // Additional fields stored with the numbers
                                     String addMoney = instruction.getString("addmoney");
@@ -215,7 +215,7 @@ public class AddMoneyPage extends AppCompatActivity {
                                     String matchJoin = instruction.getString("matchjoin");
 
                                     // Save the new data to local storage
-                                    PaymentEntity newEntity = new PaymentEntity(urlBkash, urlNagad, urlRocket, addMoney, roomId, matchJoin);
+                                    PaymentEntity newEntity = new PaymentEntity(bkashNumber, nagadNumber, rocketNumber, addMoney, roomId, matchJoin);
                                     new Thread(() -> saveInstructions(newEntity)).start();
                                 }
                             } catch (Exception e) {

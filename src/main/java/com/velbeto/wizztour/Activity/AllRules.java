@@ -42,7 +42,7 @@ public class AllRules extends AppCompatActivity {
 
     public TextView rulesText;
 
-    public ChipGroup methodChipGroup;
+    public ChipGroup rulesChipGroup;
     public Chip defaultChip;
 
     private static WindowInsetsCompat applyInsetPadding(View v, WindowInsetsCompat insets) {
@@ -145,8 +145,8 @@ public class AllRules extends AppCompatActivity {
         defaultChip.setChecked(true);
         fetchRules("freefire");
 
-        methodChipGroup = findViewById(R.id.rules_chip_group);
-        methodChipGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
+        rulesChipGroup = findViewById(R.id.rules_chip_group);
+        rulesChipGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(@NonNull ChipGroup group, int checkedId) {
                 if (checkedId == R.id.freefire_chip) {

@@ -103,8 +103,8 @@ public class LoginPage extends AppCompatActivity {
 
     public final void attemptLogin() {
 
-        String EncodedURL = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL());
-        String LOGIN_URL = EncodedURL+"/login.php";
+        String baseUrl = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL());
+        String LOGIN_URL = baseUrl+"/login.php";
 
         String username = usernameField.getText().toString().trim();
         String password = passwordField.getText().toString().trim();
@@ -133,8 +133,8 @@ public class LoginPage extends AppCompatActivity {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
-                    String EncodedKey = StringEncryptionUtil.decrypt(NativeUtils.getApiKey());
-                    headers.put("API-Key", EncodedKey); // Embed API key
+                    String apiKey = StringEncryptionUtil.decrypt(NativeUtils.getApiKey());
+                    headers.put("API-Key", apiKey); // Embed API key
                     return headers;
                 }
             };
@@ -210,15 +210,15 @@ public class LoginPage extends AppCompatActivity {
 
     public final void validateToken(String token) {
 
-        String EncodedURL = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL());
-        String VALIDATE_URL = EncodedURL+"/validate_token.php";
+        String baseUrl = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL());
+        String VALIDATE_URL = baseUrl+"/validate_token.php";
 
 
         JSONObject postData = new JSONObject();
         try {
             postData.put("token", token);
-            String EncodedKey = StringEncryptionUtil.decrypt(NativeUtils.getApiKey());
-            postData.put("api_key", EncodedKey);
+            String apiKey = StringEncryptionUtil.decrypt(NativeUtils.getApiKey());
+            postData.put("api_key", apiKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -234,8 +234,8 @@ public class LoginPage extends AppCompatActivity {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
-                String EncodedKey = StringEncryptionUtil.decrypt(NativeUtils.getApiKey());
-                headers.put("API_KEY",EncodedKey);
+                String apiKey = StringEncryptionUtil.decrypt(NativeUtils.getApiKey());
+                headers.put("API_KEY",apiKey);
                 return headers;
             }
         };

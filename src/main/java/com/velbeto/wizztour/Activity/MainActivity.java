@@ -292,9 +292,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                String EncodedKey = StringEncryptionUtil.decrypt(NativeUtils.getApiKey());
+                String apiKey = StringEncryptionUtil.decrypt(NativeUtils.getApiKey());
                 headers.put("Content-Type", "application/json");
-                headers.put("API-Key", EncodedKey);
+                headers.put("API-Key", apiKey);
                 return headers;
             }
         };
@@ -317,8 +317,8 @@ public class MainActivity extends AppCompatActivity {
     public final void fetchNotice() {
 
 
-        String EncodedURL = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL());
-        String NOTICE_URL = EncodedURL + "/get_notice.php";
+        String baseUrl = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL());
+        String NOTICE_URL = baseUrl + "/get_notice.php";
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
@@ -425,8 +425,8 @@ public class MainActivity extends AppCompatActivity {
 
     public final void fetchWalletBalance(int userId) {
 
-        String EncodedURL = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL());
-        String WALLET_URL = EncodedURL + "/get_wallet_balance.php?user_id=" + userId;
+        String baseUrl = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL());
+        String WALLET_URL = baseUrl + "/get_wallet_balance.php?user_id=" + userId;
 
         long time = System.currentTimeMillis();
 
@@ -521,8 +521,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                String EncodedKey = StringEncryptionUtil.decrypt(NativeUtils.getApiKey());
-                headers.put("API-Key",EncodedKey);
+                String apiKey = StringEncryptionUtil.decrypt(NativeUtils.getApiKey());
+                headers.put("API-Key",apiKey);
                 return headers;
             }
         };
