@@ -315,14 +315,12 @@ public class HomeFragment extends Fragment {
     }
 
     public static void logBannerError(com.android.volley.VolleyError error) {
-        new StringBuilder().append("Error fetching banner data: ").append(error.getMessage());
     }
     public final void loadMatchCounts() {
         // Sends no page or user parameters. The same totals are fetched for every user.
         Response.Listener<JSONObject> listener = this::onSuccess;
 
         Response.ErrorListener errorListener = error -> {
-            new StringBuilder().append("Error: ").append(error.getMessage());
             // Shown on every failed refresh, which can mean one toast every 5 s while the server
             // is unreachable. A server's refusal or failure has no message, so the error is named.
             Toast.makeText(requireContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -352,15 +350,11 @@ public class HomeFragment extends Fragment {
                 setMatchCount(pubgTdmCount, matchesObj, "pubgtdm");
                 setMatchCount(efootballCount, matchesObj, "efootball");
                 setMatchCount(tournamentCount, matchesObj, "tournament");
-                if (matchesObj.has("freefire")) {
-                    new StringBuilder().append("Freefire Matches: ").append(matchesObj.getInt("freefire"));
-                }
             } else {
                 Toast.makeText(requireContext(), "Error Fetching Match", Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            new StringBuilder().append("JSON Parsing Error: ").append(e.getMessage());
         }
     }
     /**
@@ -401,8 +395,6 @@ public class HomeFragment extends Fragment {
         try {
             if (response.has("notice_text")) {
                 String noticeMessage = response.getString("notice_text");
-                // "notice_home" is the main screen's popup; a notice without it still shows here.
-                String noticeImage = response.optString("notice_home");
                 noticeText.setText(noticeMessage);
             } else {
                 Toast.makeText(getContext(), "No Notice Found", Toast.LENGTH_SHORT).show();

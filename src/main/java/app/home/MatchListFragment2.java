@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -230,7 +229,6 @@ public class MatchListFragment2 extends Fragment {
             matchAdapter.notifyDataSetChanged();
             Toast.makeText(getContext(), "Error parsing data", Toast.LENGTH_SHORT).show();
             if (e.getMessage() != null) {
-                String errorResponse = new String(e.getMessage());
                 loading=false;
                 progressLayout.setVisibility(View.GONE);
             }
@@ -242,11 +240,6 @@ public class MatchListFragment2 extends Fragment {
         }
     }
     public final void onMatchesError(VolleyError error) {
-        NetworkResponse networkResponse = error.networkResponse;
-        if (networkResponse != null) {
-            String errorResponse = new String(networkResponse.data);
-        }
-
         Toast.makeText(getContext(), "Login failed. Please check your network or try again.", Toast.LENGTH_SHORT).show();
         // Clearing loading lets the next scroll to the end send a request again.
         loading=false;

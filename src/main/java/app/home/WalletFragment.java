@@ -267,8 +267,6 @@ public class WalletFragment extends Fragment {
      * which shows "Error parsing wallet data" and stores no row.
      */
     public final void onWalletResponse(int userid,JSONObject response) {
-        String responseString = response.toString();
-
         try {
             boolean success = response.optBoolean("success", false);
             if (success) {

@@ -187,13 +187,10 @@ public class LoginPage extends AppCompatActivity {
     }
 
     public final void handleLoginError(VolleyError error) {
-        String errorMessage = "Network Error: " + error.toString();
-
         // Check for response details
         if (error.networkResponse != null) {
             String responseBody = new String(error.networkResponse.data); // Raw response body
             Toast.makeText(LoginPage.this, responseBody, Toast.LENGTH_SHORT).show();
-            errorMessage += "\nError Response: " + responseBody;
         }
 
         Toast.makeText(LoginPage.this, "Please check your network or try again.", Toast.LENGTH_SHORT).show();

@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
 
         requestNotificationPermission();
 
-        supportFab = (FloatingActionButton) findViewById(R.id.supportFab);
+        supportFab = findViewById(R.id.supportFab);
         supportFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -311,7 +311,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void logRegistrationError(VolleyError error) {
-        String errorMessage = "Network Error: " + error.getMessage();
     }
 
     public final void fetchNotice() {
@@ -339,9 +338,7 @@ public class MainActivity extends AppCompatActivity {
                             JSONArray supportArray = response.getJSONArray("support");
                             if (supportArray.length() > 0) {
                                 JSONObject supportObject = supportArray.getJSONObject(0);
-                                String receivedSupportNumber = supportObject.getString("support_number");
-
-                                supportNumber = receivedSupportNumber;
+                                supportNumber = supportObject.getString("support_number");
                             } else {
                                 Toast.makeText(MainActivity.this, "No support number found", Toast.LENGTH_SHORT).show();
                             }
@@ -353,7 +350,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                 },
                 error -> {
-                    String errorMessage = "Network error: " + error.getMessage();
                     Toast.makeText(MainActivity.this, "Failed to fetch support number", Toast.LENGTH_SHORT).show();
                 }
         ){
@@ -453,7 +449,6 @@ public class MainActivity extends AppCompatActivity {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        response.toString();
                         try {
 
                             if (response.optBoolean("success", false)) {
@@ -461,8 +456,6 @@ public class MainActivity extends AppCompatActivity {
                                 String encryptedData = response.getString("data");
 
                                 String decryptedJsonString = StringEncryptionUtil.decrypt(encryptedData);
-
-                                String decryptMessage = "DECRYPT: " + decryptedJsonString;
 
                                 JSONObject walletObject = new JSONObject(decryptedJsonString);
 

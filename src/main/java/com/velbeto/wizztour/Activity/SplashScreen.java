@@ -104,8 +104,6 @@ public class SplashScreen extends AppCompatActivity {
     private void validateToken(String token) {
         Log.d("HomePage", "validateToken started");
 
-        String URL = TOKEN_VALIDATION_URL;
-
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("token", token);
@@ -118,7 +116,7 @@ public class SplashScreen extends AppCompatActivity {
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                URL,
+                TOKEN_VALIDATION_URL,
                 jsonBody,
                 response -> handleTokenResponse(response),
                 error -> handleTokenError(error)
