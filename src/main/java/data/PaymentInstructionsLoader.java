@@ -3,6 +3,7 @@ package data;
 import android.content.Context;
 
 import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.wizztour.Model.NativeUtils;
 
@@ -11,7 +12,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import network.ApiJsonRequest;
 import network.RequestQueueProvider;
 
 /**
@@ -27,7 +27,7 @@ public final class PaymentInstructionsLoader {
 
     public static void load(Context context, InstructionsCallback callback) {
         String url = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL()) + "/get_payment_instructions.php";
-        ApiJsonRequest request = new ApiJsonRequest(Request.Method.GET, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
                     JSONArray instructions = response.optJSONArray("instructions");
                     if (instructions != null) {

@@ -1,7 +1,6 @@
 package app.home;
 
 import network.RequestQueueProvider;
-import network.ApiJsonRequest;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,6 +18,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.wizztour.Activity.MatchActivity;
 import com.velbeto.wizztour.Model.NativeUtils;
@@ -301,7 +301,7 @@ public class HomeFragment extends Fragment {
     public final void loadBanners() {
         String url = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL())+"/get_banners.php";
 
-        ApiJsonRequest request = new ApiJsonRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
                 null,
@@ -325,7 +325,7 @@ public class HomeFragment extends Fragment {
             // is unreachable. A server's refusal or failure has no message, so the error is named.
             Toast.makeText(requireContext(), error.toString(), Toast.LENGTH_SHORT).show();
         };
-        ApiJsonRequest request = new ApiJsonRequest(Request.Method.GET, MATCH_COUNT_URL, null, listener, errorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, MATCH_COUNT_URL, null, listener, errorListener) {
             @Override
             public java.util.Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -380,7 +380,7 @@ public class HomeFragment extends Fragment {
     private void loadNotice() {
         String url = StringEncryptionUtil.decrypt(NativeUtils.getWebsiteURL())+"/get_notice.php";
 
-        ApiJsonRequest request = new ApiJsonRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
                 null,

@@ -1,7 +1,6 @@
 package app.home;
 
 import network.RequestQueueProvider;
-import network.ApiJsonRequest;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.velbeto.encryptlib.StringEncryptionUtil;
 import com.velbeto.wizztour.Model.NativeUtils;
 
@@ -152,7 +152,7 @@ public class MatchListFragment extends Fragment {
         // Example with userId 42 on page 2: ".../get_my_matches.php?user_id=42&page=2&limit=10".
         String url = MATCHES_URL + "?user_id=" + userId + "&page=" + page + "&limit=" + pageLimit;
 
-        ApiJsonRequest request = new ApiJsonRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
                 null,

@@ -1,6 +1,5 @@
 package com.velbeto.wizztour.Activity;
 
-import network.ApiJsonRequest;
 import network.RequestQueueProvider;
 
 import com.velbeto.wizztour.R;
@@ -23,6 +22,7 @@ import androidx.lifecycle.Observer;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.velbeto.encryptlib.StringEncryptionUtil;
@@ -313,7 +313,7 @@ public class AddMoneyPage extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ApiJsonRequest request = new ApiJsonRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
                 verifyUrl,
                 postData,
@@ -394,7 +394,7 @@ public class AddMoneyPage extends AppCompatActivity {
             return;
         }
 
-        ApiJsonRequest request = new ApiJsonRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
                 postData,

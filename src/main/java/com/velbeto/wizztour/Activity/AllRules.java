@@ -1,6 +1,5 @@
 package com.velbeto.wizztour.Activity;
 
-import network.ApiJsonRequest;
 import network.RequestQueueProvider;
 
 import com.velbeto.wizztour.R;
@@ -21,6 +20,7 @@ import androidx.core.graphics.Insets;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.velbeto.encryptlib.StringEncryptionUtil;
@@ -89,7 +89,7 @@ public class AllRules extends AppCompatActivity {
         }
 
         // Create the request
-        ApiJsonRequest request = new ApiJsonRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
                 requestData,
